@@ -133,7 +133,7 @@ public class ImagePickActivity extends BaseActivity implements View.OnClickListe
                 }
                 // The helper gets its own list object, separate from m_images_all_list. Both lists
                 // hold the same Directory elements.
-                List<Directory<ImageFile>> folders = new ArrayList<>();
+                List<Directory> folders = new ArrayList<>();
                 folders.addAll(list);
                 ImagePickActivity.this.m_images_all_list = list;
                 initFolderHelper();

@@ -1,0 +1,168 @@
+package kr.co.galbenix.converter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.arthenica.mobileffmpeg.FFprobe;
+import com.bumptech.glide.Glide;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kr.co.galbenix.converter.config.Constants;
+import standin.media.MediaStoreProvider;
+
+/**
+ * Sets the app's host up the way the start does: external storage at the one path Constants
+ * read, the media-provider stand-in, and helpers to make media with ffmpeg and to wait for work
+ * that runs off the main thread.
+ */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Empties external storage and registers the media provider stand-in.
+     */
+    public static void setUpHost() {
+        File sdcard = new File(Constants.SDCARD_PATH);
+        deleteTree(sdcard);
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.SDCARD_PATH));
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    public static void tearDownHost() {
+        Glide.tearDown();
+    }
+
+    public static void grantStorage() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Starts the activity that the manifest's launcher intent names, as the device's launcher does.
+     */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /**
+     * Starts the activity the given one asked for last, with that intent.
+     */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + expected.getSimpleName() + ", got " + intent, intent != null && expected.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; background work runs on real threads.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * A test video from ffmpeg's test sources; with sound when audioCodec is not null.
+     */
+    public static File makeVideo(String folder, String name, int seconds, String audioCodec) throws Exception {
+        File file = new File(Constants.SDCARD_PATH + "/" + folder, name);
+        file.getParentFile().mkdirs();
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-v", "error",
+                "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + seconds));
+        if (audioCodec != null) {
+            cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", audioCodec));
+        }
+        cmd.addAll(Arrays.asList("-c:v", "mpeg4", "-shortest", file.getAbsolutePath()));
+        run(cmd);
+        return file;
+    }
+
+    public static void run(List<String> cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertTrue(cmd + ": " + out, p.waitFor() == 0);
+    }
+
+    /**
+     * Tells Robolectric's media player the real duration of a file, the host's part of playing it.
+     */
+    public static void registerPlayable(String path) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) FFprobe.getMediaInformation(path).getDuration(), 0));
+    }
+
+    /**
+     * The texts of the visible TextViews, in layout order.
+     */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+}

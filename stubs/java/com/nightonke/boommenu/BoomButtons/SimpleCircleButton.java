@@ -1,0 +1,8 @@
+// Stand-in for the boom menu library (not served by any registry here): see README, "Stand-ins".
+package com.nightonke.boommenu.BoomButtons;
+
+public class SimpleCircleButton {
+
+    public static class Builder extends BoomButtonBuilder {
+    }
+}
