@@ -9,11 +9,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.arthenica.mobileffmpeg.FFprobe;
 import com.bumptech.glide.Glide;
@@ -154,6 +161,41 @@ public final class AppTestSupport {
             }
         }
         return texts;
+    }
+
+    /**
+     * A finger's tap on a row of a RecyclerView, as the item click listener sees it.
+     */
+    public static void tapRow(RecyclerView rv, int position) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        View row = rv.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /**
+     * The AlertDialog of the dialog fragment shown under the tag.
+     */
+    public static AlertDialog dialog(FragmentActivity activity, String tag) {
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertTrue("no dialog " + tag, fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing());
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    public static void chooseItem(AlertDialog dialog, int position) {
+        dialog.getListView().performItemClick(null, position, position);
+        idle();
+    }
+
+    public static void pressButton(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
     }
 
     public static void deleteTree(File file) {
