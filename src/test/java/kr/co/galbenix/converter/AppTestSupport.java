@@ -38,6 +38,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import kr.co.galbenix.converter.activity.EditorActivity;
+import kr.co.galbenix.converter.activity.MainActivity;
+import kr.co.galbenix.converter.activity.VideoPickActivity;
 import kr.co.galbenix.converter.config.Constants;
 import standin.media.MediaStoreProvider;
 
@@ -90,6 +93,20 @@ public final class AppTestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("expected " + expected.getSimpleName() + ", got " + intent, intent != null && expected.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /**
+     * From the main screen through the video picker, tapping the first video shown.
+     */
+    public static EditorActivity openEditor() throws Exception {
+        MainActivity main = (MainActivity) launch().get();
+        main.findViewById(R.id.tv_to_audio).performClick();
+        VideoPickActivity picker = next(main, VideoPickActivity.class);
+        waitFor(() -> picker.m_videos_list.size() > 0);
+        tapRow(picker.m_rv, 0);
+        EditorActivity editor = next(picker, EditorActivity.class);
+        idle();
+        return editor;
     }
 
     public static void idle() {

@@ -412,7 +412,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     if (m_player_wrapper != null) {
-                        m_player_wrapper.seekTo(progress);
+                        m_player_wrapper.seekTo(m_video_data.getstart_time() + progress);
                     }
                     m_tv_current.setText(Common.getFormatDuration((long) progress, false));
                 }
@@ -433,7 +433,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
                 final int progress = seekBar.getProgress();
 
                 if (m_player_wrapper != null) {
-                    m_player_wrapper.seekTo(progress);
+                    m_player_wrapper.seekTo(m_video_data.getstart_time() + progress);
                 }
                 m_tv_current.setText(Common.getFormatDuration((long) progress, false));
 
