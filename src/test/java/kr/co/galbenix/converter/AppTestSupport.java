@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -26,22 +29,27 @@ import com.arthenica.mobileffmpeg.FFprobe;
 import com.bumptech.glide.Glide;
 
 import org.robolectric.Robolectric;
+import org.json.JSONObject;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import kr.co.galbenix.converter.activity.ConvertingActivity;
 import kr.co.galbenix.converter.activity.EditorActivity;
 import kr.co.galbenix.converter.activity.MainActivity;
 import kr.co.galbenix.converter.activity.VideoPickActivity;
 import kr.co.galbenix.converter.config.Constants;
+import kr.co.galbenix.converter.service.ConvertingService;
 import standin.media.MediaStoreProvider;
 
 /**
@@ -69,6 +77,7 @@ public final class AppTestSupport {
     }
 
     public static void tearDownHost() {
+        service = null;
         Glide.tearDown();
     }
 
@@ -109,17 +118,75 @@ public final class AppTestSupport {
         return editor;
     }
 
+    /**
+     * The converting service as the host runs it: created once, bound to whoever binds, and
+     * handed every intent the app starts it with (deliver).
+     */
+    public static ServiceController<ConvertingService> service() {
+        if (service == null) {
+            service = Robolectric.buildService(ConvertingService.class).create();
+            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ConvertingService.class), service.get().onBind(null));
+        }
+        return service;
+    }
+
+    private static ServiceController<ConvertingService> service;
+
+    public static void deliver(Activity from) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedService()) != null) {
+            service().withIntent(intent).startCommand(0, 1);
+        }
+        idle();
+    }
+
+    /**
+     * Opens the converting screen the editor asked for. As on a device, the service takes the
+     * start request the screen makes in onCreate before the screen's binding connects.
+     */
+    public static ConvertingActivity convert(EditorActivity editor) {
+        editor.findViewById(R.id.tv_btn_convert).performClick();
+        service();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        assertTrue(intent != null && ConvertingActivity.class.getName().equals(intent.getComponent().getClassName()));
+        ActivityController<ConvertingActivity> controller = Robolectric.buildActivity(ConvertingActivity.class, intent).create();
+        deliver(controller.get());
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * What ffprobe says of a file: its format and streams.
+     */
+    public static JSONObject probe(File file) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "quiet", "-print_format", "json", "-show_format", "-show_streams", file.getAbsolutePath())
+                .redirectInput(new File("/dev/null")).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return new JSONObject(out);
+    }
+
+    /**
+     * Grants or takes back the app's write-settings access (the app-op behind Settings.System.canWrite).
+     */
+    public static void setCanWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * Runs the main looper until the condition holds; background work runs on real threads.
+     * Runs the main looper, its clock 20 ms on every turn, until the condition holds; background
+     * work runs on real threads.
      */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60_000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -133,7 +200,8 @@ public final class AppTestSupport {
     }
 
     /**
-     * A test video from ffmpeg's test sources; with sound when audioCodec is not null.
+     * A test video from ffmpeg's test sources; with sound when audioCodec (the codec, then any
+     * audio options) is not null.
      */
     public static File makeVideo(String folder, String name, int seconds, String audioCodec) throws Exception {
         File file = new File(Constants.SDCARD_PATH + "/" + folder, name);
@@ -141,7 +209,8 @@ public final class AppTestSupport {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-v", "error",
                 "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=" + seconds));
         if (audioCodec != null) {
-            cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", audioCodec));
+            cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a"));
+            cmd.addAll(Arrays.asList(audioCodec.split(" ")));
         }
         cmd.addAll(Arrays.asList("-c:v", "mpeg4", "-shortest", file.getAbsolutePath()));
         run(cmd);

@@ -863,9 +863,9 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
         Intent service_intent = new Intent(this, ConvertingService.class);
         if (video_data != null) {
             service_intent.setAction("ACTION_CONVERTING_START");
-            // Here the VideoData is put directly under KEYS_INTENT_PARCELABLE, while onCreate
-            // forwards the whole bundle under KEYS_INTENT_BUNDLE.
-            service_intent.putExtra("KEYS_INTENT_PARCELABLE", video_data);
+            // As in onCreate, the whole bundle is forwarded under KEYS_INTENT_BUNDLE, where the
+            // service reads it.
+            service_intent.putExtra("KEYS_INTENT_BUNDLE", bundle);
             Logger.d("[onNewIntent] PATH = " + video_data.getvideofile().getPath());
         } else
             service_intent.setAction("ACTION_CONVERTING_ING");

@@ -146,11 +146,14 @@ public class ConvertingService extends Service implements Handler.Callback {
                 // cancel or failure the partial output file is deleted.
                 if(ret == 0) {
                     VideoData tag_data = m_selected_list.get(m_n_index);
-                    // Tags are written only if title, artist or album is non-empty, or the genre
-                    // is not "UnKnown" (case ignored). A null genre also counts as a tag.
-                    boolean b_has_tag = ((tag_data.gettitle() != null && tag_data.gettitle().length() > 0) || (tag_data.getartist() != null && tag_data.getartist().length() > 0) || (tag_data.getalbum() != null && tag_data.getalbum().length() > 0) || !"UnKnown".equalsIgnoreCase(tag_data.getgenre()));
+                    // Tags are written only if title, artist, album or artwork is non-empty, or the
+                    // genre is not "UnKnown" (case ignored). A null genre also counts as a tag.
+                    boolean b_has_tag = ((tag_data.gettitle() != null && tag_data.gettitle().length() > 0) || (tag_data.getartist() != null && tag_data.getartist().length() > 0) || (tag_data.getalbum() != null && tag_data.getalbum().length() > 0) || (tag_data.getartwork() != null && tag_data.getartwork().length() > 0) || !"UnKnown".equalsIgnoreCase(tag_data.getgenre()));
 
-                    if(b_has_tag)
+                    // An MP3 output also gets the artwork chosen in the tag panel.
+                    if(b_has_tag && "mp3".equalsIgnoreCase(FileUtils.getExt(m_output_path)))
+                        Common.setID3tag_mp3(m_output_path, tag_data.gettitle(), tag_data.getartist(), tag_data.getalbum(), tag_data.getgenre(), tag_data.getartwork());
+                    else if(b_has_tag)
                         Common.setID3tag(m_output_path, tag_data.gettitle(), tag_data.getartist(), tag_data.getalbum(), tag_data.getgenre());
 
                     m_handler.sendEmptyMessageDelayed(HANDLER_CONVERTING_SUCCESS, 300);
@@ -187,8 +190,8 @@ public class ConvertingService extends Service implements Handler.Callback {
             String action = intent.getAction();
             Logger.d("[onStartCommand] ACTION = " + action);
             // Each start request adds one item to the queue. A new run starts only when nothing is
-            // converting. Otherwise the item waits until handleMessage reaches it after the
-            // current file ends.
+            // converting, from the item just added; the ones before it are done. Otherwise the
+            // item waits until handleMessage reaches it after the current file ends.
             if ("ACTION_CONVERTING_START".equals(action)) {
                 Bundle bundle = intent.getBundleExtra("KEYS_INTENT_BUNDLE");
                 VideoData temp = bundle.getParcelable("KEYS_INTENT_PARCELABLE");
@@ -197,7 +200,7 @@ public class ConvertingService extends Service implements Handler.Callback {
                     m_selected_list.add(temp);
 
                 if(!m_b_is_converting) {
-                    m_n_index = 0;
+                    m_n_index = m_selected_list.size() - 1;
                     showNotification();
                     start(m_selected_list.get(m_n_index));
                 }

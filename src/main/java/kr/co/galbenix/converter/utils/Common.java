@@ -375,7 +375,7 @@ public class Common {
                         Artwork artwork = null;
 
                         try {
-                            artwork = ArtworkFactory.createArtworkFromFile(file);
+                            artwork = ArtworkFactory.createArtworkFromFile(imageFile);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -1,0 +1,299 @@
+package kr.co.galbenix.converter;
+
+import static kr.co.galbenix.converter.AppTestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import kr.co.galbenix.converter.activity.ConvertingActivity;
+import kr.co.galbenix.converter.activity.EditorActivity;
+import kr.co.galbenix.converter.config.Constants;
+import kr.co.galbenix.converter.data.VideoData;
+
+/**
+ * Jobs 12 and 13: converting through the service and Debian's ffmpeg, and acting on the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConvertingJobsTest {
+
+    @Before
+    public void setUp() {
+        AppTestSupport.setUpHost();
+        AppTestSupport.grantStorage();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.tearDownHost();
+    }
+
+    private static void waitDone(ConvertingActivity activity) {
+        AppTestSupport.waitFor(() -> activity.m_rl_player.getVisibility() == View.VISIBLE || activity.m_tv_failed.getVisibility() == View.VISIBLE);
+    }
+
+    private static List<Notification> notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void convertToMp3WithRangeOptionsTagsAndArtwork() throws Exception {
+        File cover = new File(Constants.SDCARD_PATH + "/.covers", "cover.jpg");
+        cover.getParentFile().mkdirs();
+        AppTestSupport.run(List.of("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=blue:size=64x64", "-frames:v", "1", cover.getAbsolutePath()));
+        AppTestSupport.makeVideo("Movies", "clip.mp4", 4, "aac");
+        EditorActivity editor = AppTestSupport.openEditor();
+        editor.m_converting_function.m_sp_codec.setSelection(0);
+        editor.m_converting_function.m_sp_bitrate.setSelection(0);
+        AppTestSupport.idle();
+        VideoData data = editor.m_video_data;
+        data.setstart_time(1000);
+        data.setend_time(3000);
+        data.setfrequency(2);
+        data.setchannel(1);
+        data.setvolume(50);
+        data.setfadein(1);
+        data.setfadeout(1);
+        data.settitle("My title");
+        data.setartist("Me");
+        data.setalbum("Album");
+        data.setgenre("Rock");
+        data.setartwork(cover.getAbsolutePath());
+
+        ConvertingActivity activity = AppTestSupport.convert(editor);
+        waitDone(activity);
+
+        File out = new File(Constants.OUTPUT_AUDIO_DIR, "clip.mp3");
+        JSONObject probe = AppTestSupport.probe(out);
+        JSONObject audio = probe.getJSONArray("streams").getJSONObject(0);
+        assertEquals("mp3", audio.getString("codec_name"));
+        assertEquals("22050", audio.getString("sample_rate"));
+        assertEquals(1, audio.getInt("channels"));
+        assertEquals(2.0, probe.getJSONObject("format").getDouble("duration"), 0.15);
+        assertEquals(32000, probe.getJSONObject("format").getDouble("bit_rate"), 8000);
+
+        Tag tag = AudioFileIO.read(out).getTag();
+        assertEquals("My title", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Me", tag.getFirst(FieldKey.ARTIST));
+        assertEquals("Album", tag.getFirst(FieldKey.ALBUM));
+        assertEquals("Rock", tag.getFirst(FieldKey.GENRE));
+        assertNotNull(tag.getFirstArtwork());
+        assertTrue(tag.getFirstArtwork().getBinaryData().length > 0);
+
+        // The screen shows the player and the boom menu; the result notification is posted.
+        assertEquals(100, activity.m_spb.getProgress(), 0);
+        assertEquals(View.VISIBLE, activity.m_bmb.getVisibility());
+        assertEquals(View.GONE, activity.m_tv_btn_cancel.getVisibility());
+        assertTrue(notifications().stream().anyMatch(n -> activity.getString(R.string.notification_convert_success).equals(n.extras.getString(Notification.EXTRA_TITLE))));
+    }
+
+    @Test
+    public void aacOutputGetsAFreeNameAndSpeedAndTags() throws Exception {
+        AppTestSupport.makeVideo("Movies", "clip.mp4", 2, "libmp3lame");
+        new File(Constants.OUTPUT_AUDIO_DIR).mkdirs();
+        new FileOutputStream(new File(Constants.OUTPUT_AUDIO_DIR, "clip.m4a")).close();
+        EditorActivity editor = AppTestSupport.openEditor();
+        editor.m_converting_function.m_sp_codec.setSelection(1);
+        AppTestSupport.idle();
+        editor.m_video_data.setspeed(2.0f);
+        editor.m_video_data.settitle("Fast");
+
+        ConvertingActivity activity = AppTestSupport.convert(editor);
+        waitDone(activity);
+
+        File out = new File(Constants.OUTPUT_AUDIO_DIR, "clip(1).m4a");
+        JSONObject probe = AppTestSupport.probe(out);
+        assertEquals("aac", probe.getJSONArray("streams").getJSONObject(0).getString("codec_name"));
+        assertEquals(1.0, probe.getJSONObject("format").getDouble("duration"), 0.15);
+        assertEquals("Fast", AudioFileIO.read(out).getTag().getFirst(FieldKey.TITLE));
+        assertEquals(out.getAbsolutePath(), activity.m_path);
+    }
+
+    @Test
+    public void defaultAacEntryCopiesTheAudioStream() throws Exception {
+        // Mono at 22050 Hz: a re-encoding would give the defaults, stereo at 44100 Hz.
+        AppTestSupport.makeVideo("Movies", "clip.mp4", 2, "aac -ar 22050 -ac 1");
+        EditorActivity editor = AppTestSupport.openEditor();
+        ConvertingActivity activity = AppTestSupport.convert(editor);
+        waitDone(activity);
+
+        JSONObject out = AppTestSupport.probe(new File(Constants.OUTPUT_AUDIO_DIR, "clip.m4a")).getJSONArray("streams").getJSONObject(0);
+        assertEquals("aac", out.getString("codec_name"));
+        assertEquals("22050", out.getString("sample_rate"));
+        assertEquals(1, out.getInt("channels"));
+    }
+
+    @Test
+    public void unreadableInputFailsAndLeavesNoFile() throws Exception {
+        File clip = AppTestSupport.makeVideo("Movies", "clip.mp4", 2, "aac");
+        EditorActivity editor = AppTestSupport.openEditor();
+        editor.m_converting_function.m_sp_codec.setSelection(0);
+        AppTestSupport.idle();
+        try (FileOutputStream garbage = new FileOutputStream(clip)) {
+            garbage.write("not a video".getBytes());
+        }
+
+        ConvertingActivity activity = AppTestSupport.convert(editor);
+        waitDone(activity);
+
+        assertEquals(View.VISIBLE, activity.m_tv_failed.getVisibility());
+        assertEquals(View.GONE, activity.m_rl_player.getVisibility());
+        assertFalse(new File(Constants.OUTPUT_AUDIO_DIR, "clip.mp3").exists());
+        assertTrue(notifications().stream().anyMatch(n -> activity.getString(R.string.notification_convert_fail).equals(n.extras.getString(Notification.EXTRA_TITLE))));
+    }
+
+    @Test
+    public void cancelStopsFfmpegDeletesThePartialFileAndCloses() throws Exception {
+        AppTestSupport.makeVideo("Movies", "long.mp4", 600, "aac");
+        EditorActivity editor = AppTestSupport.openEditor();
+        editor.m_converting_function.m_sp_codec.setSelection(0);
+        AppTestSupport.idle();
+        ConvertingActivity activity = AppTestSupport.convert(editor);
+        File out = new File(Constants.OUTPUT_AUDIO_DIR, "long.mp3");
+        AppTestSupport.waitFor(() -> activity.m_spb.getProgress() > 0);
+        assertEquals(View.VISIBLE, activity.m_tv_btn_cancel.getVisibility());
+
+        activity.m_tv_btn_cancel.performClick();
+        AppTestSupport.pressButton(AppTestSupport.dialog(activity, ConvertingActivity.TAG_DIALOG_CANCEL), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        AppTestSupport.deliver(activity);
+        AppTestSupport.waitFor(() -> !AppTestSupport.service().get().m_b_is_converting && !out.exists());
+        assertFalse(out.exists());
+    }
+
+    @Test
+    public void aSecondVideoWaitsForTheFirst() throws Exception {
+        AppTestSupport.makeVideo("Movies", "first.mp4", 300, "aac");
+        EditorActivity editor = AppTestSupport.openEditor();
+        editor.m_converting_function.m_sp_codec.setSelection(0);
+        AppTestSupport.idle();
+        ConvertingActivity first = AppTestSupport.convert(editor);
+
+        AppTestSupport.makeVideo("Clips", "second.mp4", 1, "aac");
+        new File(Constants.SDCARD_PATH + "/Movies/first.mp4").setLastModified(0);
+        EditorActivity editor2 = AppTestSupport.openEditor();
+        assertTrue(AppTestSupport.service().get().m_b_is_converting);
+        ConvertingActivity second = AppTestSupport.convert(editor2);
+        assertEquals(View.VISIBLE, second.m_tv_another.getVisibility());
+        assertEquals(View.GONE, second.m_rl_player.getVisibility());
+
+        waitDone(second);
+        assertTrue(new File(Constants.OUTPUT_AUDIO_DIR, "first.mp3").length() > 0);
+        assertTrue(new File(Constants.OUTPUT_AUDIO_DIR, "second.m4a").length() > 0);
+        assertEquals(new File(Constants.OUTPUT_AUDIO_DIR, "second.m4a").getAbsolutePath(), second.m_path);
+    }
+
+    @Test
+    public void resultPlaysOpensSharesAndSetsRingtone() throws Exception {
+        AppTestSupport.makeVideo("Movies", "clip.mp4", 2, "aac");
+        EditorActivity editor = AppTestSupport.openEditor();
+        editor.m_converting_function.m_sp_codec.setSelection(0);
+        AppTestSupport.idle();
+        ConvertingActivity activity = AppTestSupport.convert(editor);
+        waitDone(activity);
+        String path = activity.m_path;
+        AppTestSupport.registerPlayable(path);
+
+        activity.m_ib_toggle.performClick();
+        AppTestSupport.idle();
+        assertTrue(activity.m_mediaplayer.isPlaying());
+        assertEquals(2000, activity.m_seekbar.getMax(), 100);
+
+        Uri uri = mediaUri(path);
+        EditorJobsTest.boom(activity.m_bmb, 0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(uri, open.getData());
+
+        EditorJobsTest.boom(activity.m_bmb, 1);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Without the write-settings grant, the app asks for it first.
+        AppTestSupport.setCanWriteSettings(false);
+        EditorJobsTest.boom(activity.m_bmb, 2);
+        AppTestSupport.pressButton(AppTestSupport.dialog(activity, ConvertingActivity.TAG_DIALOG_WRITESETTINGS), DialogInterface.BUTTON_POSITIVE);
+        Intent manage = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, manage.getAction());
+        AppTestSupport.setCanWriteSettings(true);
+        shadowOf(activity).receiveResult(manage, Activity.RESULT_OK, null);
+
+        AppTestSupport.chooseItem(AppTestSupport.dialog(activity, ConvertingActivity.TAG_DIALOG_RINGTONE), 0);
+        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        try (Cursor c = activity.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)));
+        }
+        assertEquals(activity.getString(R.string.toast_set_as), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void writeSettingsRefusedShowsToast() throws Exception {
+        AppTestSupport.makeVideo("Movies", "clip.mp4", 1, "aac");
+        EditorActivity editor = AppTestSupport.openEditor();
+        ConvertingActivity activity = AppTestSupport.convert(editor);
+        waitDone(activity);
+        AppTestSupport.setCanWriteSettings(false);
+        EditorJobsTest.boom(activity.m_bmb, 2);
+        AppTestSupport.pressButton(AppTestSupport.dialog(activity, ConvertingActivity.TAG_DIALOG_WRITESETTINGS), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.toast_permission_deny_write_settings), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newIntentQueuesTheConversionForTheService() throws Exception {
+        AppTestSupport.makeVideo("Movies", "clip.mp4", 1, "aac");
+        EditorActivity editor = AppTestSupport.openEditor();
+        ConvertingActivity activity = AppTestSupport.convert(editor);
+        waitDone(activity);
+
+        EditorActivity editor2 = AppTestSupport.openEditor();
+        editor2.m_converting_function.m_sp_codec.setSelection(0);
+        AppTestSupport.idle();
+        editor2.findViewById(R.id.tv_btn_convert).performClick();
+        activity.onNewIntent(shadowOf(editor2).getNextStartedActivity());
+        AppTestSupport.deliver(activity);
+        AppTestSupport.waitFor(() -> new File(Constants.OUTPUT_AUDIO_DIR, "clip.mp3").length() > 0 && !AppTestSupport.service().get().m_b_is_converting);
+        // Only the new item runs; the one converted before is not converted again.
+        assertFalse(new File(Constants.OUTPUT_AUDIO_DIR, "clip(1).m4a").exists());
+    }
+
+    private static Uri mediaUri(String path) {
+        try (Cursor c = app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " = ?", new String[]{path}, null)) {
+            assertTrue(c.moveToFirst());
+            return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
+        }
+    }
+}
