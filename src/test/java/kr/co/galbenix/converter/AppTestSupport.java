@@ -76,8 +76,25 @@ public final class AppTestSupport {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
+    /**
+     * Ends what the test started: its activities (as leaving the app would) and the service.
+     * AppCompat keeps every live activity in a static list, and would recreate the ones of past
+     * tests when a later test changes the night mode.
+     */
     public static void tearDownHost() {
-        service = null;
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = controllers.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.get().finish();
+                controller.pause().stop().destroy();
+            }
+        }
+        controllers.clear();
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        idle();
         Glide.tearDown();
     }
 
@@ -92,7 +109,21 @@ public final class AppTestSupport {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup();
+        return track(Robolectric.buildActivity(cls, intent)).setup();
+    }
+
+    private static final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    private static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        controllers.add(controller);
+        return controller;
+    }
+
+    /**
+     * Creates, starts and resumes an activity, as the system does for the intent.
+     */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return track(Robolectric.buildActivity(cls, intent)).setup().get();
     }
 
     /**
@@ -101,7 +132,7 @@ public final class AppTestSupport {
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("expected " + expected.getSimpleName() + ", got " + intent, intent != null && expected.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return start(expected, intent);
     }
 
     /**
@@ -149,7 +180,7 @@ public final class AppTestSupport {
         service();
         Intent intent = shadowOf(editor).getNextStartedActivity();
         assertTrue(intent != null && ConvertingActivity.class.getName().equals(intent.getComponent().getClassName()));
-        ActivityController<ConvertingActivity> controller = Robolectric.buildActivity(ConvertingActivity.class, intent).create();
+        ActivityController<ConvertingActivity> controller = track(Robolectric.buildActivity(ConvertingActivity.class, intent)).create();
         deliver(controller.get());
         controller.start().postCreate(null).resume().visible();
         idle();
@@ -253,6 +284,8 @@ public final class AppTestSupport {
      * A finger's tap on a row of a RecyclerView, as the item click listener sees it.
      */
     public static void tapRow(RecyclerView rv, int position) {
+        // A pause first, as a person makes between taps: two quick taps would be a double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 800);
         View row = rv.getLayoutManager().findViewByPosition(position);

@@ -182,6 +182,9 @@ public class ConvertingJobsTest {
         File out = new File(Constants.OUTPUT_AUDIO_DIR, "long.mp3");
         AppTestSupport.waitFor(() -> activity.m_spb.getProgress() > 0);
         assertEquals(View.VISIBLE, activity.m_tv_btn_cancel.getVisibility());
+        // The ongoing notification follows the progress too.
+        Notification ongoing = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(Constants.NOTIFICATION_PROGRESS_ONGOING_ID);
+        assertTrue(ongoing.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
 
         activity.m_tv_btn_cancel.performClick();
         AppTestSupport.pressButton(AppTestSupport.dialog(activity, ConvertingActivity.TAG_DIALOG_CANCEL), DialogInterface.BUTTON_POSITIVE);

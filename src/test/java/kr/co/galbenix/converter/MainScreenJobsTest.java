@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -135,7 +134,7 @@ public class MainScreenJobsTest {
         assertEquals(1, Prefs.getTheme(app()));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 
-        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings = AppTestSupport.start(SettingActivity.class, null);
         assertEquals(settings.getString(R.string.label_theme_night), ((TextView) settings.findViewById(R.id.settings_tv_theme)).getText().toString());
 
         settings.findViewById(R.id.settings_rl_policy).performClick();

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,7 +116,7 @@ public class PickerJobsTest {
         AppTestSupport.run(List.of("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=red:size=64x64", "-frames:v", "1", image.getAbsolutePath()));
         AppTestSupport.makeVideo("Movies", "clip.mp4", 1, "aac");
 
-        ImagePickActivity picker = Robolectric.buildActivity(ImagePickActivity.class).setup().get();
+        ImagePickActivity picker = AppTestSupport.start(ImagePickActivity.class, null);
         AppTestSupport.waitFor(() -> picker.m_images_list.size() > 0);
         // Only images are listed, not the video.
         assertEquals(1, picker.m_images_all_list.size());
