@@ -9,11 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import kr.co.galbenix.converter.activity.MainActivity;
 
@@ -21,18 +17,7 @@ import kr.co.galbenix.converter.activity.MainActivity;
  * The start (README: the start command runs this class): Robolectric creates ConverterApplication
  * and the launcher activity from the manifest, and the main screen is printed.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    @Before
-    public void setUp() {
-        AppTestSupport.setUpHost();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.tearDownHost();
-    }
+public class AppStartTest extends HostTest {
 
     @Test
     public void launcherShowsMainScreen() throws Exception {

@@ -9,10 +9,12 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,6 +206,18 @@ public final class AppTestSupport {
     public static void setCanWriteSettings(boolean allowed) {
         shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 android.os.Process.myUid(), app().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * OK on the app's write-settings dialog, then the system's settings screen comes back with
+     * the access granted or not.
+     */
+    public static void answerWriteSettings(FragmentActivity activity, String tag, boolean grant) {
+        pressButton(dialog(activity, tag), DialogInterface.BUTTON_POSITIVE);
+        Intent manage = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertTrue(Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(manage.getAction()));
+        setCanWriteSettings(grant);
+        shadowOf(activity).receiveResult(manage, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
     public static void idle() {

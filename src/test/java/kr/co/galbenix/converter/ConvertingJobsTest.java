@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
@@ -18,23 +17,20 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.view.View;
 
 import org.json.JSONObject;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Optional;
 
 import kr.co.galbenix.converter.activity.ConvertingActivity;
 import kr.co.galbenix.converter.activity.EditorActivity;
@@ -44,18 +40,31 @@ import kr.co.galbenix.converter.data.VideoData;
 /**
  * Jobs 12 and 13: converting through the service and Debian's ffmpeg, and acting on the result.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ConvertingJobsTest {
+public class ConvertingJobsTest extends HostTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.setUpHost();
         AppTestSupport.grantStorage();
     }
 
-    @After
-    public void tearDown() {
-        AppTestSupport.tearDownHost();
+    /**
+     * A video made in Movies and opened in the editor, with the codec entry chosen (-1 keeps the
+     * one preselected).
+     */
+    private static EditorActivity editorFor(String name, int seconds, String audio, int codec) throws Exception {
+        AppTestSupport.makeVideo("Movies", name, seconds, audio);
+        EditorActivity editor = AppTestSupport.openEditor();
+        if (codec >= 0) {
+            editor.m_converting_function.m_sp_codec.setSelection(codec);
+            AppTestSupport.idle();
+        }
+        return editor;
+    }
+
+    private static ConvertingActivity converted(EditorActivity editor) {
+        ConvertingActivity activity = AppTestSupport.convert(editor);
+        waitDone(activity);
+        return activity;
     }
 
     private static void waitDone(ConvertingActivity activity) {
@@ -142,10 +151,7 @@ public class ConvertingJobsTest {
     @Test
     public void defaultAacEntryCopiesTheAudioStream() throws Exception {
         // Mono at 22050 Hz: a re-encoding would give the defaults, stereo at 44100 Hz.
-        AppTestSupport.makeVideo("Movies", "clip.mp4", 2, "aac -ar 22050 -ac 1");
-        EditorActivity editor = AppTestSupport.openEditor();
-        ConvertingActivity activity = AppTestSupport.convert(editor);
-        waitDone(activity);
+        converted(editorFor("clip.mp4", 2, "aac -ar 22050 -ac 1", -1));
 
         JSONObject out = AppTestSupport.probe(new File(Constants.OUTPUT_AUDIO_DIR, "clip.m4a")).getJSONArray("streams").getJSONObject(0);
         assertEquals("aac", out.getString("codec_name"));
@@ -174,11 +180,7 @@ public class ConvertingJobsTest {
 
     @Test
     public void cancelStopsFfmpegDeletesThePartialFileAndCloses() throws Exception {
-        AppTestSupport.makeVideo("Movies", "long.mp4", 600, "aac");
-        EditorActivity editor = AppTestSupport.openEditor();
-        editor.m_converting_function.m_sp_codec.setSelection(0);
-        AppTestSupport.idle();
-        ConvertingActivity activity = AppTestSupport.convert(editor);
+        ConvertingActivity activity = AppTestSupport.convert(editorFor("long.mp4", 600, "aac", 0));
         File out = new File(Constants.OUTPUT_AUDIO_DIR, "long.mp3");
         AppTestSupport.waitFor(() -> activity.m_spb.getProgress() > 0);
         assertEquals(View.VISIBLE, activity.m_tv_btn_cancel.getVisibility());
@@ -196,19 +198,19 @@ public class ConvertingJobsTest {
 
     @Test
     public void aSecondVideoWaitsForTheFirst() throws Exception {
-        AppTestSupport.makeVideo("Movies", "first.mp4", 300, "aac");
-        EditorActivity editor = AppTestSupport.openEditor();
-        editor.m_converting_function.m_sp_codec.setSelection(0);
-        AppTestSupport.idle();
-        ConvertingActivity first = AppTestSupport.convert(editor);
+        AppTestSupport.convert(editorFor("first.mp4", 300, "aac", 0));
+        // The first ffmpeg run is held, as a slow device would be, while the second video comes.
+        AppTestSupport.waitFor(() -> ffmpegWriting("first.mp3").isPresent());
+        String pid = String.valueOf(ffmpegWriting("first.mp3").get().pid());
+        AppTestSupport.run(List.of("kill", "-STOP", pid));
 
         AppTestSupport.makeVideo("Clips", "second.mp4", 1, "aac");
         new File(Constants.SDCARD_PATH + "/Movies/first.mp4").setLastModified(0);
         EditorActivity editor2 = AppTestSupport.openEditor();
-        assertTrue(AppTestSupport.service().get().m_b_is_converting);
         ConvertingActivity second = AppTestSupport.convert(editor2);
         assertEquals(View.VISIBLE, second.m_tv_another.getVisibility());
         assertEquals(View.GONE, second.m_rl_player.getVisibility());
+        AppTestSupport.run(List.of("kill", "-CONT", pid));
 
         waitDone(second);
         assertTrue(new File(Constants.OUTPUT_AUDIO_DIR, "first.mp3").length() > 0);
@@ -218,12 +220,7 @@ public class ConvertingJobsTest {
 
     @Test
     public void resultPlaysOpensSharesAndSetsRingtone() throws Exception {
-        AppTestSupport.makeVideo("Movies", "clip.mp4", 2, "aac");
-        EditorActivity editor = AppTestSupport.openEditor();
-        editor.m_converting_function.m_sp_codec.setSelection(0);
-        AppTestSupport.idle();
-        ConvertingActivity activity = AppTestSupport.convert(editor);
-        waitDone(activity);
+        ConvertingActivity activity = converted(editorFor("clip.mp4", 2, "aac", 0));
         String path = activity.m_path;
         AppTestSupport.registerPlayable(path);
 
@@ -247,11 +244,7 @@ public class ConvertingJobsTest {
         // Without the write-settings grant, the app asks for it first.
         AppTestSupport.setCanWriteSettings(false);
         EditorJobsTest.boom(activity.m_bmb, 2);
-        AppTestSupport.pressButton(AppTestSupport.dialog(activity, ConvertingActivity.TAG_DIALOG_WRITESETTINGS), DialogInterface.BUTTON_POSITIVE);
-        Intent manage = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, manage.getAction());
-        AppTestSupport.setCanWriteSettings(true);
-        shadowOf(activity).receiveResult(manage, Activity.RESULT_OK, null);
+        AppTestSupport.answerWriteSettings(activity, ConvertingActivity.TAG_DIALOG_WRITESETTINGS, true);
 
         AppTestSupport.chooseItem(AppTestSupport.dialog(activity, ConvertingActivity.TAG_DIALOG_RINGTONE), 0);
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
@@ -264,23 +257,16 @@ public class ConvertingJobsTest {
 
     @Test
     public void writeSettingsRefusedShowsToast() throws Exception {
-        AppTestSupport.makeVideo("Movies", "clip.mp4", 1, "aac");
-        EditorActivity editor = AppTestSupport.openEditor();
-        ConvertingActivity activity = AppTestSupport.convert(editor);
-        waitDone(activity);
+        ConvertingActivity activity = converted(editorFor("clip.mp4", 1, "aac", -1));
         AppTestSupport.setCanWriteSettings(false);
         EditorJobsTest.boom(activity.m_bmb, 2);
-        AppTestSupport.pressButton(AppTestSupport.dialog(activity, ConvertingActivity.TAG_DIALOG_WRITESETTINGS), DialogInterface.BUTTON_POSITIVE);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppTestSupport.answerWriteSettings(activity, ConvertingActivity.TAG_DIALOG_WRITESETTINGS, false);
         assertEquals(activity.getString(R.string.toast_permission_deny_write_settings), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void newIntentQueuesTheConversionForTheService() throws Exception {
-        AppTestSupport.makeVideo("Movies", "clip.mp4", 1, "aac");
-        EditorActivity editor = AppTestSupport.openEditor();
-        ConvertingActivity activity = AppTestSupport.convert(editor);
-        waitDone(activity);
+        ConvertingActivity activity = converted(editorFor("clip.mp4", 1, "aac", -1));
 
         EditorActivity editor2 = AppTestSupport.openEditor();
         editor2.m_converting_function.m_sp_codec.setSelection(0);
@@ -291,6 +277,12 @@ public class ConvertingJobsTest {
         AppTestSupport.waitFor(() -> new File(Constants.OUTPUT_AUDIO_DIR, "clip.mp3").length() > 0 && !AppTestSupport.service().get().m_b_is_converting);
         // Only the new item runs; the one converted before is not converted again.
         assertFalse(new File(Constants.OUTPUT_AUDIO_DIR, "clip(1).m4a").exists());
+    }
+
+    private static Optional<ProcessHandle> ffmpegWriting(String output) {
+        return ProcessHandle.current().descendants()
+                .filter(p -> p.info().command().orElse("").endsWith("/ffmpeg") && p.info().commandLine().orElse("").endsWith(output))
+                .findFirst();
     }
 
     private static Uri mediaUri(String path) {

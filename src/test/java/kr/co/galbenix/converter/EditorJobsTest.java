@@ -16,11 +16,8 @@ import android.widget.SeekBar;
 
 import com.nightonke.boommenu.BoomMenuButton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,20 +36,13 @@ import kr.co.galbenix.converter.view.CutView;
 /**
  * Jobs 6 to 10: the editor's preview and its panels.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EditorJobsTest {
+public class EditorJobsTest extends HostTest {
     private File clip;
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.setUpHost();
         AppTestSupport.grantStorage();
         clip = AppTestSupport.makeVideo("Movies", "clip.mp4", 4, "libmp3lame");
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.tearDownHost();
     }
 
     private static void advance(long ms) {

@@ -15,11 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -36,19 +32,8 @@ import kr.co.galbenix.converter.config.Prefs;
 /**
  * Jobs 2 to 4: the storage permission, leaving the app, and the settings screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenJobsTest {
+public class MainScreenJobsTest extends HostTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-    @Before
-    public void setUp() {
-        AppTestSupport.setUpHost();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.tearDownHost();
-    }
 
     private MainActivity start() throws Exception {
         return (MainActivity) AppTestSupport.launch().get();

@@ -7,24 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,14 +36,12 @@ import kr.co.galbenix.converter.dlg.DialogInput;
 /**
  * Jobs 14 and 15: the list of outputs, the actions on one, and deleting several.
  */
-@RunWith(RobolectricTestRunner.class)
-public class OutputJobsTest {
+public class OutputJobsTest extends HostTest {
     private File older;
     private File newer;
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.setUpHost();
         AppTestSupport.grantStorage();
         File dir = new File(Constants.OUTPUT_AUDIO_DIR);
         dir.mkdirs();
@@ -59,11 +52,6 @@ public class OutputJobsTest {
         try (FileOutputStream other = new FileOutputStream(new File(dir, "notes.txt"))) {
             other.write("text".getBytes());
         }
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.tearDownHost();
     }
 
     private static File audio(String name) throws Exception {
@@ -132,11 +120,7 @@ public class OutputJobsTest {
 
         AppTestSupport.setCanWriteSettings(false);
         option(activity, 0, 1);
-        AppTestSupport.pressButton(AppTestSupport.dialog(activity, OutputActivity.TAG_DIALOG_WRITESETTINGS), DialogInterface.BUTTON_POSITIVE);
-        Intent manage = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, manage.getAction());
-        AppTestSupport.setCanWriteSettings(true);
-        shadowOf(activity).receiveResult(manage, Activity.RESULT_OK, null);
+        AppTestSupport.answerWriteSettings(activity, OutputActivity.TAG_DIALOG_WRITESETTINGS, true);
         AppTestSupport.chooseItem(AppTestSupport.dialog(activity, OutputActivity.TAG_DIALOG_RINGTONE), 1);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM).toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
 

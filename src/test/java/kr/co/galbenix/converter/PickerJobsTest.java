@@ -11,11 +11,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,18 +28,11 @@ import kr.co.galbenix.converter.filter.entity.VideoFile;
 /**
  * Jobs 5 and 11: picking a video, and picking an image for the artwork.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PickerJobsTest {
+public class PickerJobsTest extends HostTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.setUpHost();
         AppTestSupport.grantStorage();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.tearDownHost();
     }
 
     private VideoPickActivity openPicker() throws Exception {
