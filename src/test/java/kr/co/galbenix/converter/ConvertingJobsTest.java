@@ -204,8 +204,8 @@ public class ConvertingJobsTest extends HostTest {
         String pid = String.valueOf(ffmpegWriting("first.mp3").get().pid());
         AppTestSupport.run(List.of("kill", "-STOP", pid));
 
-        AppTestSupport.makeVideo("Clips", "second.mp4", 1, "aac");
-        new File(Constants.SDCARD_PATH + "/Movies/first.mp4").setLastModified(0);
+        // Newer than the first, so the picker shows its folder first.
+        AppTestSupport.makeVideo("Clips", "second.mp4", 1, "aac").setLastModified(System.currentTimeMillis() + 60_000);
         EditorActivity editor2 = AppTestSupport.openEditor();
         ConvertingActivity second = AppTestSupport.convert(editor2);
         assertEquals(View.VISIBLE, second.m_tv_another.getVisibility());
