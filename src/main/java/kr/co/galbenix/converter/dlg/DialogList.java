@@ -13,10 +13,13 @@ import androidx.fragment.app.DialogFragment;
  * title id means no title.
  */
 public class DialogList extends DialogFragment {
+    /** The checked index that stands for a plain list, without choice marks. */
+    public static final int PLAIN_LIST = -2;
+
     public DialogInterface.OnClickListener m_click_listener;
 
     public static DialogList create(int title, String[] items) {
-        return createSingleChoice(title, items, -2);
+        return createSingleChoice(title, items, PLAIN_LIST);
     }
 
     /**
@@ -45,7 +48,7 @@ public class DialogList extends DialogFragment {
         DialogInterface.OnClickListener click = (dialog, which) -> {
             if (m_click_listener != null) m_click_listener.onClick(dialog, which);
         };
-        if (args.getInt("checked") == -2) {
+        if (args.getInt("checked") == PLAIN_LIST) {
             builder.setItems(args.getStringArray("items"), click);
         } else {
             builder.setSingleChoiceItems(args.getStringArray("items"), args.getInt("checked"), click);
