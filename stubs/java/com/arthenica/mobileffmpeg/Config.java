@@ -2,11 +2,10 @@
 package com.arthenica.mobileffmpeg;
 
 /**
- * Global settings of the FFmpeg stand-in: the statistics callback and the last statistics seen.
+ * Global settings of the FFmpeg stand-in: the statistics callback.
  */
 public class Config {
     static volatile StatisticsCallback statisticsCallback;
-    static volatile Statistics lastStatistics;
 
     /**
      * A null callback turns the reports off.
@@ -15,12 +14,13 @@ public class Config {
         statisticsCallback = callback;
     }
 
+    /**
+     * Each run reports from its own start, so nothing is kept between runs to reset.
+     */
     public static void resetStatistics() {
-        lastStatistics = null;
     }
 
     static void report(Statistics statistics) {
-        lastStatistics = statistics;
         StatisticsCallback callback = statisticsCallback;
         if (callback != null) {
             callback.apply(statistics);

@@ -17,7 +17,6 @@ import java.util.regex.Pattern;
  * and reports the encoded time read from its progress lines to the statistics callback.
  */
 public class FFmpeg {
-    public static final int RETURN_CODE_SUCCESS = 0;
     public static final int RETURN_CODE_CANCEL = 255;
 
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");

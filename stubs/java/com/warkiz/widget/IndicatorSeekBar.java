@@ -47,10 +47,8 @@ public class IndicatorSeekBar extends SeekBar implements SeekBar.OnSeekBarChange
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (listener != null) {
             SeekParams params = new SeekParams();
-            params.seekBar = this;
             params.progressFloat = getProgressFloat();
             params.progress = Math.round(params.progressFloat);
-            params.fromUser = fromUser;
             listener.onSeeking(params);
         }
     }

@@ -5,8 +5,6 @@ package com.warkiz.widget;
  * The value of a seek bar when it changes: rounded to a whole number, and as a float.
  */
 public class SeekParams {
-    public IndicatorSeekBar seekBar;
     public int progress;
     public float progressFloat;
-    public boolean fromUser;
 }
