@@ -262,6 +262,16 @@ public final class AppTestSupport {
         return file;
     }
 
+    /**
+     * A one-colour 64 x 64 image made with ffmpeg, in the format its name gives.
+     */
+    public static File makeImage(String folder, String name, String color) throws Exception {
+        File file = new File(Constants.SDCARD_PATH + "/" + folder, name);
+        file.getParentFile().mkdirs();
+        run(Arrays.asList("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=" + color + ":size=64x64", "-frames:v", "1", file.getAbsolutePath()));
+        return file;
+    }
+
     public static void run(List<String> cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectInput(new File("/dev/null")).start();
         String out = new String(p.getInputStream().readAllBytes());
@@ -295,13 +305,20 @@ public final class AppTestSupport {
     }
 
     /**
+     * Lays a list out on a 480 x 800 screen, so its rows are bound and placed.
+     */
+    public static void layOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+    }
+
+    /**
      * A finger's tap on a row of a RecyclerView, as the item click listener sees it.
      */
     public static void tapRow(RecyclerView rv, int position) {
         // A pause first, as a person makes between taps: two quick taps would be a double tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
+        layOut(rv);
         View row = rv.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;

@@ -77,9 +77,7 @@ public class ConvertingJobsTest extends HostTest {
 
     @Test
     public void convertToMp3WithRangeOptionsTagsAndArtwork() throws Exception {
-        File cover = new File(Constants.SDCARD_PATH + "/.covers", "cover.jpg");
-        cover.getParentFile().mkdirs();
-        AppTestSupport.run(List.of("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=blue:size=64x64", "-frames:v", "1", cover.getAbsolutePath()));
+        File cover = AppTestSupport.makeImage(".covers", "cover.jpg", "blue");
         AppTestSupport.makeVideo("Movies", "clip.mp4", 4, "aac");
         EditorActivity editor = AppTestSupport.openEditor();
         editor.m_converting_function.m_sp_codec.setSelection(0);

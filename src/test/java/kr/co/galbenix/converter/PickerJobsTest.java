@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 
 import kr.co.galbenix.converter.activity.EditorActivity;
 import kr.co.galbenix.converter.activity.ImagePickActivity;
@@ -57,8 +56,7 @@ public class PickerJobsTest extends HostTest {
         assertEquals(View.INVISIBLE, picker.findViewById(R.id.tv_empty).getVisibility());
 
         // The grid binds the row: Glide can't decode a video here, so FFmpeg makes the thumbnail.
-        picker.m_rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        picker.m_rv.layout(0, 0, 480, 800);
+        AppTestSupport.layOut(picker.m_rv);
         AppTestSupport.waitFor(() -> new File(Constants.THUMBNAIL_DEFAULT_DIR, "silent.jpg").length() > 0);
         View row = picker.m_rv.getLayoutManager().findViewByPosition(0);
         assertEquals("silent", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
@@ -72,8 +70,7 @@ public class PickerJobsTest extends HostTest {
         // The folder popup switches to the other folder.
         picker.m_tv_title.performClick();
         assertTrue(picker.m_folder_helper.m_popup_window.isShowing());
-        picker.m_folder_helper.m_rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        picker.m_folder_helper.m_rv.layout(0, 0, 480, 800);
+        AppTestSupport.layOut(picker.m_folder_helper.m_rv);
         picker.m_folder_helper.m_rv.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Movies", picker.m_tv_title.getText().toString());
         assertEquals(clip.getAbsolutePath(), picker.m_videos_list.get(0).getPath());
@@ -101,9 +98,7 @@ public class PickerJobsTest extends HostTest {
 
     @Test
     public void pickImageReturnsItsPath() throws Exception {
-        File image = new File(Constants.SDCARD_PATH + "/Pictures", "cover.png");
-        image.getParentFile().mkdirs();
-        AppTestSupport.run(List.of("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=red:size=64x64", "-frames:v", "1", image.getAbsolutePath()));
+        File image = AppTestSupport.makeImage("Pictures", "cover.png", "red");
         AppTestSupport.makeVideo("Movies", "clip.mp4", 1, "aac");
 
         ImagePickActivity picker = AppTestSupport.start(ImagePickActivity.class, null);
