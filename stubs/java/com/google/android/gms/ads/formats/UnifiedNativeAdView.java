@@ -7,17 +7,17 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Keeps the asset views it is given and hands them back.
+ * Keeps the asset views it is given and hands them back; the media view, which nothing asks
+ * for again, is not kept.
  */
 public class UnifiedNativeAdView extends FrameLayout {
-    private MediaView mediaView;
     private View headlineView, bodyView, callToActionView, iconView, priceView, starRatingView, storeView, advertiserView;
 
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setMediaView(MediaView view) { mediaView = view; }
+    public void setMediaView(MediaView view) { }
     public void setHeadlineView(View view) { headlineView = view; }
     public View getHeadlineView() { return headlineView; }
     public void setBodyView(View view) { bodyView = view; }
