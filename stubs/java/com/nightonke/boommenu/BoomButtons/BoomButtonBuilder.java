@@ -2,12 +2,13 @@
 package com.nightonke.boommenu.BoomButtons;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.widget.ImageView;
 
 /**
- * Describes one button of the menu: its icon, padding, listener, and whether it is unable (shown
- * in the unable colour, doing nothing when tapped).
+ * Describes one button of the menu: its icon, padding, listener, and whether it is unable (its
+ * image darkened by the unable colour, word still readable, doing nothing when tapped).
  */
 public abstract class BoomButtonBuilder {
     public OnBMClickListener listener;
@@ -61,7 +62,7 @@ public abstract class BoomButtonBuilder {
     private void apply() {
         button.setEnabled(!unable);
         if (unable) {
-            button.setColorFilter(unableColor);
+            button.setColorFilter(unableColor, PorterDuff.Mode.MULTIPLY);
         } else {
             button.clearColorFilter();
         }
