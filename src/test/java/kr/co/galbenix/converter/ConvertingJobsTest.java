@@ -4,6 +4,7 @@ import static kr.co.galbenix.converter.AppTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,23 @@ public class ConvertingJobsTest extends HostTest {
     }
 
     @Test
+    public void anUndecodableCoverLeavesTheOtherTags() throws Exception {
+        File cover = new File(Constants.SDCARD_PATH + "/.covers", "broken.jpg");
+        cover.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            out.write("not an image".getBytes());
+        }
+        EditorActivity editor = editorFor("clip.mp4", 1, "aac", 0);
+        editor.m_video_data.settitle("My title");
+        editor.m_video_data.setartwork(cover.getAbsolutePath());
+        converted(editor);
+
+        Tag tag = AudioFileIO.read(new File(Constants.OUTPUT_AUDIO_DIR, "clip.mp3")).getTag();
+        assertEquals("My title", tag.getFirst(FieldKey.TITLE));
+        assertNull(tag.getFirstArtwork());
+    }
+
+    @Test
     public void defaultAacEntryCopiesTheAudioStream() throws Exception {
         // Mono at 22050 Hz: a re-encoding would give the defaults, stereo at 44100 Hz.
         converted(editorFor("clip.mp4", 2, "aac -ar 22050 -ac 1", -1));
@@ -275,6 +293,31 @@ public class ConvertingJobsTest extends HostTest {
         AppTestSupport.waitFor(() -> new File(Constants.OUTPUT_AUDIO_DIR, "clip.mp3").length() > 0 && !AppTestSupport.service().get().m_b_is_converting);
         // Only the new item runs; the one converted before is not converted again.
         assertFalse(new File(Constants.OUTPUT_AUDIO_DIR, "clip(1).m4a").exists());
+    }
+
+    @Test
+    public void aVideoSentToTheOpenScreenIsShownWhenItsTurnComes() throws Exception {
+        ConvertingActivity activity = AppTestSupport.convert(editorFor("first.mp4", 300, "aac", 0));
+        AppTestSupport.waitFor(() -> ffmpegWriting("first.mp3").isPresent());
+        String first = String.valueOf(ffmpegWriting("first.mp3").get().pid());
+        AppTestSupport.run(List.of("kill", "-STOP", first));
+
+        AppTestSupport.makeVideo("Clips", "second.mp4", 300, "aac").setLastModified(System.currentTimeMillis() + 60_000);
+        EditorActivity editor2 = AppTestSupport.openEditor();
+        editor2.findViewById(R.id.tv_btn_convert).performClick();
+        activity.onNewIntent(shadowOf(editor2).getNextStartedActivity());
+        AppTestSupport.deliver(activity);
+        AppTestSupport.run(List.of("kill", "-CONT", first));
+
+        // When the second file starts, this screen shows its progress, not the busy view.
+        AppTestSupport.waitFor(() -> ffmpegWriting("second.m4a").isPresent());
+        String second = String.valueOf(ffmpegWriting("second.m4a").get().pid());
+        AppTestSupport.run(List.of("kill", "-STOP", second));
+        AppTestSupport.idle();
+        assertEquals(View.GONE, activity.m_tv_another.getVisibility());
+        assertEquals(View.VISIBLE, activity.m_tv_btn_cancel.getVisibility());
+        AppTestSupport.run(List.of("kill", "-CONT", second));
+        waitDone(activity);
     }
 
     private static Optional<ProcessHandle> ffmpegWriting(String output) {

@@ -230,6 +230,15 @@ public class EditorJobsTest extends HostTest {
         editor.m_id3tag_function.findViewById(R.id.tv_btn_cancel).performClick();
         assertEquals("Title", editor.m_video_data.gettitle());
         assertEquals("/sdcard/cover.png", editor.m_video_data.getartwork());
+
+        // A genre picked and then left with back is neither shown nor stored when it opens again.
+        boom(editor.m_converting_function.m_bmb, 1);
+        editor.m_id3tag_function.m_sp_genre.setSelection(2);
+        editor.onBackPressed();
+        boom(editor.m_converting_function.m_bmb, 1);
+        assertEquals("Rock", editor.m_id3tag_function.m_sp_genre.getSelectedItem());
+        editor.m_id3tag_function.findViewById(R.id.tv_btn_ok).performClick();
+        assertEquals("Rock", editor.m_video_data.getgenre());
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import kr.co.galbenix.converter.activity.MainActivity;
@@ -103,6 +106,17 @@ public class OutputJobsTest extends HostTest {
 
         activity.m_ib_toggle.performClick();
         assertFalse(activity.m_mediaplayer.isPlaying());
+
+        // A drag while playing, then the track ends: a later drag has no player to restart.
+        activity.m_ib_toggle.performClick();
+        SeekBar.OnSeekBarChangeListener bar = shadowOf(activity.m_seekbar).getOnSeekBarChangeListener();
+        bar.onStartTrackingTouch(activity.m_seekbar);
+        bar.onStopTrackingTouch(activity.m_seekbar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(activity.m_mediaplayer);
+        bar.onStartTrackingTouch(activity.m_seekbar);
+        bar.onStopTrackingTouch(activity.m_seekbar);
+        assertNull(activity.m_mediaplayer);
     }
 
     @Test
@@ -163,6 +177,34 @@ public class OutputJobsTest extends HostTest {
         AppTestSupport.pressButton(AppTestSupport.dialog(activity, OutputActivity.TAG_DIALOG_RENAME), DialogInterface.BUTTON_POSITIVE);
         assertTrue(newer.exists());
         assertEquals("newer.m4a", row(activity, 0).getname());
+
+        // Nor does a name another file has: that file is not replaced.
+        long taken = audio("taken.m4a").length();
+        option(activity, 0, 3);
+        DialogInput fragment = (DialogInput) activity.getSupportFragmentManager().findFragmentByTag(OutputActivity.TAG_DIALOG_RENAME);
+        fragment.m_edt_input.setText("taken");
+        AppTestSupport.pressButton(AppTestSupport.dialog(activity, OutputActivity.TAG_DIALOG_RENAME), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(newer.exists());
+        assertEquals(taken, new File(Constants.OUTPUT_AUDIO_DIR, "taken.m4a").length());
+        assertEquals("newer.m4a", row(activity, 0).getname());
+    }
+
+    @Test
+    public void aFileTheMediaStoreHasNotIndexedIsNotSetAsASound() throws Exception {
+        // The media store leaves hidden files out, as it leaves out files not scanned yet.
+        File hidden = audio(".hidden.mp3");
+        hidden.setLastModified(System.currentTimeMillis() + 60_000);
+        OutputActivity activity = open();
+        assertEquals(".hidden.mp3", row(activity, 0).getname());
+        option(activity, 0, 1);
+        AppTestSupport.chooseItem(AppTestSupport.dialog(activity, OutputActivity.TAG_DIALOG_RINGTONE), 0);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        // Shared, it has no media uri to hand on.
+        option(activity, 0, 2);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -312,9 +312,9 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
                             getString(R.string.label_alarm),
                             getString(R.string.label_notification)
                     });
-            dlg.setOnClickListener(new showRingtoneListener(this));
             dlg.show(getSupportFragmentManager(), TAG_DIALOG_RINGTONE);
         }
+        dlg.setOnClickListener(new showRingtoneListener(this));
     }
 
     private void showWriteSettings() {
@@ -437,6 +437,10 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
                     m_mediaplayer.prepareAsync();
 
                 } catch (Exception e) {
+                    // A file that cannot be opened leaves no player behind, and the user is told.
+                    m_mediaplayer.release();
+                    m_mediaplayer = null;
+                    Toast.makeText(this, R.string.toast_error_not_support, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -862,6 +866,9 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
 
         Intent service_intent = new Intent(this, ConvertingService.class);
         if (video_data != null) {
+            // The new item becomes the file this screen shows, so its events are not taken for
+            // another file's.
+            m_video_data = video_data;
             service_intent.setAction("ACTION_CONVERTING_START");
             // As in onCreate, the whole bundle is forwarded under KEYS_INTENT_BUNDLE, where the
             // service reads it.
@@ -1021,11 +1028,13 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
         Logger.d("[onStop]");
         if (m_service_binder != null) {
             // The listener is cleared before unbinding so the service stops calling into an
-            // activity that is no longer visible. This pairs with the bind in onStart.
+            // activity that is no longer visible.
             m_service_binder.getService().setListener(null);
-            unbindService(this);
             m_service_binder = null;
         }
+        // This pairs with the bind in onStart, also when the connection has not arrived yet or
+        // was lost.
+        unbindService(this);
     }
 
 

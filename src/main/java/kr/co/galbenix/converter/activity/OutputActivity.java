@@ -176,7 +176,7 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 				// 更新 时间
 				m_tv_current.setText(Common.getFormatDuration(desc, false));
 				// 重新启动 播放
-				if (m_b_is_playing) {
+				if (m_b_is_playing && m_mediaplayer != null) {
 					m_mediaplayer.start();
 				}
 			}
@@ -393,7 +393,10 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 					// Playback starts later, in m_mp_prepared_listener, once preparation finishes.
 					m_mediaplayer.prepareAsync();
 				} catch (Exception e) {
-					// Exception
+					// A file that cannot be opened leaves no player behind, and the user is told.
+					m_mediaplayer.release();
+					m_mediaplayer = null;
+					Toast.makeText(this, R.string.toast_error_not_support, Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else if (view.getId() == R.id.tv_btn_delete) {
@@ -671,10 +674,10 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 					getString(R.string.label_delete)
 			};
 			dialog = DialogList.create(0, option);
-			dialog.setOnClickListener(new showOptionMenuListener(this));
 			// show
 			dialog.show(getSupportFragmentManager(), TAG_DIALOG_OPTIONMENU);
 		}
+		dialog.setOnClickListener(new showOptionMenuListener(this));
 	}
 
 	private void showDelete() {
@@ -716,10 +719,10 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 					getString(R.string.label_notification)
 			};
 			dialog = DialogList.create(0, option);
-			dialog.setOnClickListener(new showRingtoneListener(this));
 			// show
 			dialog.show(getSupportFragmentManager(), TAG_DIALOG_RINGTONE);
 		}
+		dialog.setOnClickListener(new showRingtoneListener(this));
 	}
 
 	private void showRename() {
@@ -779,7 +782,10 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 				m_mediaplayer.setDataSource(m_selected_data.getpath());
 				m_mediaplayer.prepareAsync();
 			} catch (Exception e) {
-				// Exception
+				// A file that cannot be opened leaves no player behind, and the user is told.
+				m_mediaplayer.release();
+				m_mediaplayer = null;
+				Toast.makeText(this, R.string.toast_error_not_support, Toast.LENGTH_SHORT).show();
 			}
 		} else if (which == 1) {
 			// 设置 铃声 声音 通知者
@@ -906,16 +912,18 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 					// 原始 文件 和 目标 文件
 					File source = new File(Constants.OUTPUT_AUDIO_DIR, m_selected_data.getname());
 					File target = new File(Constants.OUTPUT_AUDIO_DIR, filename + ext);
-					// 重新命名
-					source.renameTo(target);
-					// 更新 m_selected_data
-					m_selected_data.setname(filename + ext);
-					m_selected_data.setpath(target.getAbsolutePath());
-					// 更新 路径
-					FileUtils.updatePaths(this, new String[]{source.getAbsolutePath()},  new String[]{target.getAbsolutePath()});
-					// 更新 UI
-					if (m_handler != null) {
-						m_handler.sendEmptyMessage(HANDLER_UI_REFRESH);
+					// 重新命名: an existing file is never replaced, and a refused rename leaves the
+					// entry as it was.
+					if (!target.exists() && source.renameTo(target)) {
+						// 更新 m_selected_data
+						m_selected_data.setname(filename + ext);
+						m_selected_data.setpath(target.getAbsolutePath());
+						// 更新 路径
+						FileUtils.updatePaths(this, new String[]{source.getAbsolutePath()},  new String[]{target.getAbsolutePath()});
+						// 更新 UI
+						if (m_handler != null) {
+							m_handler.sendEmptyMessage(HANDLER_UI_REFRESH);
+						}
 					}
 				}
 			}

@@ -175,13 +175,6 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                     Logger.d("[loadVideos] DIR NAME = " + video_dir.getName() + ", PATH = " + video_dir.getPath());
                     Logger.d("[loadVideos] FILE SIZE = " + video_dir.getFiles().size());
 
-                    // The first directory returned becomes the default folder. Once m_folder_path
-                    // is set, later directories leave it unchanged.
-                    if(TextUtils.isEmpty(m_folder_path)) {
-                        m_folder_name = video_dir.getName();
-                        m_folder_path = video_dir.getPath();
-                    }
-
                     for (VideoFile video_file: video_dir.getFiles()) {
                         File file = new File(video_file.getPath());
 
@@ -189,6 +182,13 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
                         // with no existing files never gets an entry.
                         if(!file.exists()) {
                             continue;
+                        }
+
+                        // The first directory with an existing file becomes the default folder.
+                        // Once m_folder_path is set, later directories leave it unchanged.
+                        if(TextUtils.isEmpty(m_folder_path)) {
+                            m_folder_name = video_dir.getName();
+                            m_folder_path = video_dir.getPath();
                         }
 
                         // Builds a bare Directory with only id, name and path. contains and

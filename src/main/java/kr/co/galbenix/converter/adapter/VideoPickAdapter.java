@@ -69,7 +69,7 @@ public class VideoPickAdapter extends BaseAdapter<VideoFile, VideoPickAdapter.Vi
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Fall back to a cached or FFmpeg-generated thumbnail
-                        StringBuilder sb = new StringBuilder();
+                        final StringBuilder sb = new StringBuilder();
                         // The file name comes only from the item name, so two videos with the same
                         // name share one thumbnail file.
                         sb.append(Constants.THUMBNAIL_DEFAULT_DIR);
@@ -81,17 +81,32 @@ public class VideoPickAdapter extends BaseAdapter<VideoFile, VideoPickAdapter.Vi
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         File file = new File(sb.toString());
                         if (!file.exists()) {
-                            int ret = FFmpegHelper.getThumbnail(item.getPath(), sb.toString(), item.getDuration(), Util.dp2px(160), Util.dp2px(160));
-                            Logger.i("[getThumbnail] RET = " + ret);
-                            // Only a return of 0 is treated as a written thumbnail.
-                            if (ret == 0) {
-                                bitmap = BitmapFactory.decodeFile(file.getPath(), options);
-                            }
+                            // FFmpeg runs off the main thread. Only a return of 0 is treated as a
+                            // written thumbnail, which is then decoded and shown.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    int ret = FFmpegHelper.getThumbnail(item.getPath(), sb.toString(), item.getDuration(), Util.dp2px(160), Util.dp2px(160));
+                                    Logger.i("[getThumbnail] RET = " + ret);
+                                    if (ret == 0) {
+                                        final Bitmap written = BitmapFactory.decodeFile(sb.toString());
+                                        holder.m_iv_thumb.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // Only while the cell still shows this video.
+                                                if (written != null && holder.getAdapterPosition() == position) {
+                                                    holder.m_iv_thumb.setImageBitmap(written);
+                                                }
+                                            }
+                                        });
+                                    }
+                                }
+                            }).start();
                         } else {
                             bitmap = BitmapFactory.decodeFile(file.getPath(), options);
                         }
 
-                        // If decoding fails or no thumbnail was produced, the bundled placeholder
+                        // If decoding fails or no thumbnail is there yet, the bundled placeholder
                         // is shown instead.
                         if (bitmap != null) {
                             holder.m_iv_thumb.setImageBitmap(bitmap);

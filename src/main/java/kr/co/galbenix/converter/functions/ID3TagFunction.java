@@ -152,14 +152,17 @@ public class ID3TagFunction extends BaseFunction implements View.OnClickListener
         if (m_ll_artwork.getVisibility() == View.VISIBLE) {
             if (m_str_prev_artwork != null && m_str_prev_artwork.length() > 0) {
                 Glide.with(context).load(m_str_prev_artwork).dontAnimate().override(Util.dp2px(96), Util.dp2px(96)).into(m_iv_artwork);
+            } else {
+                // No artwork: the row shows its placeholder again, not an image picked before.
+                m_iv_artwork.setImageResource(R.drawable.ic_tag);
             }
         }
         m_str_prev_genre = m_video_data.getgenre();
-        // Read from the spinner before its adapter is replaced. This is the position left from the
-        // previous call, not one looked up from the stored genre string.
-        m_n_prev_genre_idx = m_sp_genre.getSelectedItemPosition();
         // The adapter is rebuilt from R.array.genre on every call.
         ArrayList<String> _items = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.genre)));
+        // The stored genre's position, so the spinner shows the data and not a choice left from
+        // before.
+        m_n_prev_genre_idx = _items.indexOf(m_str_prev_genre);
 
         ArrayAdapter<String> _adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, _items);
         _adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -296,11 +296,15 @@ public class PlayerWrapper implements Player.EventListener, VideoListener {
 
     /**
      * Builds the concatenated source from the list and prepares its first item,
-     * or appends the list to the existing source once prepared.
+     * or appends the list to the existing source and to m_video_list once prepared.
      * @param videoDatas
      */
     public void setDataSource(ArrayList<VideoData> videoDatas) {
-        m_video_list = videoDatas;
+        ArrayList<VideoData> items = new ArrayList<>();
+        if (m_b_is_prepared)
+            items.addAll(m_video_list);
+        items.addAll(videoDatas);
+        m_video_list = items;
 
         if (simpleExoPlayer != null) {
 
@@ -327,8 +331,7 @@ public class PlayerWrapper implements Player.EventListener, VideoListener {
                 setSpeed(speed);
                 setVolume(volume);
             } else {
-                // Every item is appended at the end, while m_video_list is replaced by this
-                // argument rather than extended.
+                // Every item is appended at the end, as it was to m_video_list above.
                 for(VideoData videoData: videoDatas) {
                     DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                     extractorsFactory.setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS);

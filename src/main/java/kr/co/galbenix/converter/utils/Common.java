@@ -51,8 +51,10 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.id3.AbstractID3v2Tag;
+import org.jaudiotagger.tag.id3.valuepair.ImageFormats;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
+import org.jaudiotagger.tag.reference.PictureTypes;
 
 /**
  * Static helpers shared by the converter. The time constants are milliseconds held as floats, so
@@ -364,31 +366,40 @@ public class Common {
                         options.inJustDecodeBounds = false;
                         imageBitmap = BitmapFactory.decodeFile(imageFile.getPath(), options);
 
-                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        // The cover is stored as JPEG at quality 100, whatever format the source
-                        // image had.
-                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        // An image that cannot be decoded gives no cover; the other tags are
+                        // still written.
+                        if (imageBitmap != null) {
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                            // The cover is stored as JPEG at quality 100, whatever format the
+                            // source image had.
+                            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
-                        byte[] art = bos.toByteArray();
-                        Logger.e("[setID3tag_mp3] BITMAP BYTE SIZE = " + bos.size());
+                            byte[] art = bos.toByteArray();
+                            Logger.e("[setID3tag_mp3] BITMAP BYTE SIZE = " + bos.size());
 
-                        Artwork artwork = null;
+                            Artwork artwork = null;
 
-                        try {
-                            artwork = ArtworkFactory.createArtworkFromFile(imageFile);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        // Deleting the old artwork field first leaves exactly one cover in the
-                        // tag.
-                        if (artwork != null) {
-                            artwork.setBinaryData(art);
-                            tag.deleteArtworkField();
-                            tag.setField(artwork);
-                        } else {
-                            artwork.setBinaryData(art);
-                            tag.addField(artwork);
-                            tag.setField(artwork);
+                            try {
+                                artwork = ArtworkFactory.createArtworkFromFile(imageFile);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            // Deleting the old artwork field first leaves exactly one cover in
+                            // the tag.
+                            if (artwork != null) {
+                                artwork.setBinaryData(art);
+                                tag.deleteArtworkField();
+                                tag.setField(artwork);
+                            } else {
+                                // Without an artwork read from the file, a new front cover
+                                // carries the JPEG.
+                                artwork = ArtworkFactory.getNew();
+                                artwork.setMimeType(ImageFormats.MIME_TYPE_JPEG);
+                                artwork.setPictureType(PictureTypes.DEFAULT_ID);
+                                artwork.setBinaryData(art);
+                                tag.addField(artwork);
+                                tag.setField(artwork);
+                            }
                         }
                     }
                 }
@@ -435,7 +446,11 @@ public class Common {
         Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, where, target_file_path, null);
 
         if (cursor != null) {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                // No media row holds this path (not scanned yet), so there is nothing to set.
+                cursor.close();
+                return;
+            }
             idx = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             is_ringtone = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.IS_RINGTONE));
             is_alarm = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.IS_ALARM));

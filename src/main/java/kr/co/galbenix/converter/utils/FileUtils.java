@@ -123,7 +123,8 @@ public class FileUtils {
         return resultTitle;
     }
     /**
-     * An audio row with exactly this DATA path must already exist.
+     * The audio row with exactly this DATA path, or null while no such row exists (not scanned
+     * yet).
      */
     public static Uri getUriFromPath(Context context, String filePathString) {
         ContentResolver contentResolver = context.getContentResolver();
@@ -132,8 +133,12 @@ public class FileUtils {
         String selection = MediaStore.Audio.Media.DATA + " = ?";
         String[] selectionArgs = {filePathString};
         Cursor cursor = contentResolver.query(filesURI, null, selection, selectionArgs, null);
-        cursor.moveToNext();
+        if (!cursor.moveToNext()) {
+            cursor.close();
+            return null;
+        }
         @SuppressLint("Range") int idx = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+        cursor.close();
 
         Uri newUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idx);
         return newUri;

@@ -41,7 +41,7 @@ public class TintUtils {
             // mutate() keeps the tint off other drawables sharing the same state.
             drawable.mutate();
             DrawableCompat.setTint(wrapped, color);
-            item.setIcon(drawable);
+            item.setIcon(wrapped);
         }
     }
 }

@@ -294,7 +294,9 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
                                     .submit()
                                     .get();
 
-                            m_bmp_list.put((long)i, bmp);
+                            synchronized (m_bmp_list) {
+                                m_bmp_list.put((long)i, bmp);
+                            }
                             // invalidate() must be called on the UI thread, so each finished tile
                             // is announced through m_handler, whose handleMessage() redraws.
                             m_handler.sendEmptyMessage(0);
@@ -308,7 +310,9 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
                     if (!m_b_is_hw_support) {
                         // Tiles already loaded through Glide are dropped so the strip comes from
                         // one source only.
-                        m_bmp_list.clear();
+                        synchronized (m_bmp_list) {
+                            m_bmp_list.clear();
+                        }
                         int sum1 = 0;
 
                         for (int i = 0; i < number_thumb; i++) {
@@ -329,7 +333,9 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
                                 // 썸네일 화면에 표시
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 Bitmap bitmap = BitmapFactory.decodeFile(filePath.toString(), options);
-                                m_bmp_list.put((long)i, bitmap);
+                                synchronized (m_bmp_list) {
+                                    m_bmp_list.put((long)i, bitmap);
+                                }
                                 m_handler.sendEmptyMessage(0);
 
                                 sum1 += width;
@@ -355,7 +361,9 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
             m_b_loaded_thumbnails = true;
         } else {
             m_b_loaded_thumbnails = false;
-            m_bmp_list.clear();
+            synchronized (m_bmp_list) {
+                m_bmp_list.clear();
+            }
         }
 
         m_str_video_path = videoPath;
@@ -459,7 +467,9 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
         }
 
         if (m_bmp_list != null) {
-            m_bmp_list.clear();
+            synchronized (m_bmp_list) {
+                m_bmp_list.clear();
+            }
         }
 
         super.onDetachedFromWindow();
@@ -467,25 +477,28 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // draw thumbnails
-        if (m_bmp_list != null && m_bmp_list.size() > 0) {
-            int size = m_bmp_list.size();
-            int x = 0;
+        // draw thumbnails; the loading thread fills the tiles, so they are read under its lock
+        synchronized (m_bmp_list) {
+            if (m_bmp_list != null && m_bmp_list.size() > 0) {
+                int size = m_bmp_list.size();
+                int x = 0;
 
-            for (int i = 0; i < size; i++) {
-                // Tiles are laid out by their actual bitmap widths from the strip start. A missing
-                // or recycled index is skipped without advancing x, so later tiles close the gap.
-                Bitmap bitmap = m_bmp_list.get(i);
+                for (int i = 0; i < size; i++) {
+                    // Tiles are laid out by their actual bitmap widths from the strip start. A
+                    // missing or recycled index is skipped without advancing x, so later tiles
+                    // close the gap.
+                    Bitmap bitmap = m_bmp_list.get(i);
 
-                if (bitmap != null) {
-                    int startX = m_n_width_handle + x;
+                    if (bitmap != null) {
+                        int startX = m_n_width_handle + x;
 
-                    int width = bitmap.getWidth();
-                    // draw bitmap
-                    if (!bitmap.isRecycled()) {
-                        canvas.drawBitmap(bitmap, startX + m_n_padding_root_left_right, m_n_padding_indicated_time_top + m_n_padding_thumbnail_top_bottom, null);
+                        int width = bitmap.getWidth();
+                        // draw bitmap
+                        if (!bitmap.isRecycled()) {
+                            canvas.drawBitmap(bitmap, startX + m_n_padding_root_left_right, m_n_padding_indicated_time_top + m_n_padding_thumbnail_top_bottom, null);
 
-                        x += width;
+                            x += width;
+                        }
                     }
                 }
             }
