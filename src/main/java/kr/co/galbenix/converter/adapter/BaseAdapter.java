@@ -1,12 +1,19 @@
 package kr.co.galbenix.converter.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.nightonke.boommenu.Util;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.galbenix.converter.helper.FFmpegHelper;
 import kr.co.galbenix.converter.listener.OnSelectStateListener;
 
 /**
@@ -60,6 +67,32 @@ public abstract class BaseAdapter<T, VH extends RecyclerView.ViewHolder> extends
 
     public void setOnSelectStateListener(OnSelectStateListener<T> listener) {
         mListener = listener;
+    }
+
+    /**
+     * Has FFmpeg write a missing cached thumbnail at 160dp square, off the main thread. Only a
+     * result of 0 is treated as success; the file is then decoded there too and shown in view,
+     * but only while holder still shows position.
+     */
+    public void makeThumbnail(final RecyclerView.ViewHolder holder, final int position, final ImageView view, final String video_path, final String thumb_path, final long duration) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                int ret = FFmpegHelper.getThumbnail(video_path, thumb_path, duration, Util.dp2px(160), Util.dp2px(160));
+                Logger.i("[getThumbnail] RET = " + ret);
+                if (ret == 0) {
+                    final Bitmap bitmap = BitmapFactory.decodeFile(thumb_path);
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (bitmap != null && holder.getAdapterPosition() == position) {
+                                view.setImageBitmap(bitmap);
+                            }
+                        }
+                    });
+                }
+            }
+        }).start();
     }
 
 }

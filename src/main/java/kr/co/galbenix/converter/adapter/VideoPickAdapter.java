@@ -22,7 +22,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.nightonke.boommenu.Util;
-import com.orhanobut.logger.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import kr.co.galbenix.converter.R;
 import kr.co.galbenix.converter.config.Constants;
 import kr.co.galbenix.converter.filter.entity.VideoFile;
-import kr.co.galbenix.converter.helper.FFmpegHelper;
 import kr.co.galbenix.converter.utils.Common;
 
 /**
@@ -69,7 +67,7 @@ public class VideoPickAdapter extends BaseAdapter<VideoFile, VideoPickAdapter.Vi
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // Fall back to a cached or FFmpeg-generated thumbnail
-                        final StringBuilder sb = new StringBuilder();
+                        StringBuilder sb = new StringBuilder();
                         // The file name comes only from the item name, so two videos with the same
                         // name share one thumbnail file.
                         sb.append(Constants.THUMBNAIL_DEFAULT_DIR);
@@ -81,27 +79,8 @@ public class VideoPickAdapter extends BaseAdapter<VideoFile, VideoPickAdapter.Vi
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         File file = new File(sb.toString());
                         if (!file.exists()) {
-                            // FFmpeg runs off the main thread. Only a return of 0 is treated as a
-                            // written thumbnail, which is then decoded and shown.
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    int ret = FFmpegHelper.getThumbnail(item.getPath(), sb.toString(), item.getDuration(), Util.dp2px(160), Util.dp2px(160));
-                                    Logger.i("[getThumbnail] RET = " + ret);
-                                    if (ret == 0) {
-                                        final Bitmap written = BitmapFactory.decodeFile(sb.toString());
-                                        holder.m_iv_thumb.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                // Only while the cell still shows this video.
-                                                if (written != null && holder.getAdapterPosition() == position) {
-                                                    holder.m_iv_thumb.setImageBitmap(written);
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            }).start();
+                            // FFmpeg runs off the main thread (see makeThumbnail).
+                            makeThumbnail(holder, position, holder.m_iv_thumb, item.getPath(), sb.toString(), item.getDuration());
                         } else {
                             bitmap = BitmapFactory.decodeFile(file.getPath(), options);
                         }
