@@ -130,7 +130,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
             // action lets other components close this screen.
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(strAction))
                 pause();
-            else if ("ACTION_CONVERTING_ACTIVITY_FINISH".equals(strAction))
+            else if (Constants.ACTION_CONVERTING_ACTIVITY_FINISH.equals(strAction))
                 finish();
         }
     };
@@ -173,7 +173,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
         // startService, and the activity closes without waiting for a reply.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             Intent intent = new Intent(this, ConvertingService.class);
-            intent.setAction("ACTION_CONVERTING_CANCEL");
+            intent.setAction(Constants.ACTION_CONVERTING_CANCEL);
             startService(intent);
             finish();
         }
@@ -470,7 +470,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
 
         IntentFilter intent_filter = new IntentFilter();
         intent_filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        intent_filter.addAction("ACTION_CONVERTING_ACTIVITY_FINISH");
+        intent_filter.addAction(Constants.ACTION_CONVERTING_ACTIVITY_FINISH);
         // Registered here and unregistered in onDestroy. Both must stay in the same pair of
         // callbacks, or the unregister will throw or the receiver will leak.
         registerReceiver(m_broadcast_receiver, intent_filter);
@@ -483,9 +483,9 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
         Bundle bundle = null;
         VideoData video_data = null;
         if (intent != null) {
-            bundle = intent.getBundleExtra("KEYS_INTENT_BUNDLE");
+            bundle = intent.getBundleExtra(Constants.KEYS_INTENT_BUNDLE);
             if (bundle != null) {
-                video_data = bundle.getParcelable("KEYS_INTENT_PARCELABLE");
+                video_data = bundle.getParcelable(Constants.KEYS_INTENT_PARCELABLE);
             }
         }
 
@@ -610,17 +610,17 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
 
         intent = new Intent(this, ConvertingService.class);
         if (video_data != null) {
-            intent.setAction("ACTION_CONVERTING_START");
+            intent.setAction(Constants.ACTION_CONVERTING_START);
             // The whole incoming bundle is forwarded unchanged under the same key.
-            intent.putExtra("KEYS_INTENT_BUNDLE", bundle);
+            intent.putExtra(Constants.KEYS_INTENT_BUNDLE, bundle);
         } else
-            intent.setAction("ACTION_CONVERTING_ING");
+            intent.setAction(Constants.ACTION_CONVERTING_ING);
 
         startService(intent);
 
         // Sent after the service start so any screen registered for ACTION_OUTPUT_ACTIVITY_FINISH
         // closes while this one takes over.
-        sendBroadcast(new Intent("ACTION_OUTPUT_ACTIVITY_FINISH"));
+        sendBroadcast(new Intent(Constants.ACTION_OUTPUT_ACTIVITY_FINISH));
     }
 
 
@@ -634,15 +634,15 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Type 1100 shows the failure layout. Any other type redraws the thumbnail or busy view,
-     * exactly as onFinished does.
+     * TASK_CONVERTING_DONE shows the failure layout. Any other type redraws the thumbnail or busy
+     * view, exactly as onFinished does.
      */
     @Override
     public void onFail(int type, final String path, final long duration) {
         Logger.e("[onFail] TYPE = " + type);
 
         switch (type) {
-            case 1100:
+            case ConvertingService.TASK_CONVERTING_DONE:
                 m_bmb.setVisibility(View.GONE);
                 m_tv_another.setVisibility(View.GONE);
 
@@ -672,7 +672,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
                         Glide.with(ConvertingActivity.this)
                                 .load(path)
                                 .dontAnimate()
-                                .apply(new RequestOptions().override(Util.dp2px(160), Util.dp2px(160)))
+                                .apply(new RequestOptions().override(Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL)))
                                 .centerCrop()
                                 .listener(new RequestListener<Drawable>() {
                                     @Override
@@ -692,7 +692,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
                                         final File file = new File(dest_path.toString());
 
                                         if (!file.exists()) {
-                                            FFmpegHelper.getThumbnail(path, dest_path.toString(), duration, Util.dp2px(160), Util.dp2px(160));
+                                            FFmpegHelper.getThumbnail(path, dest_path.toString(), duration, Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL));
                                         }
 
                                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -748,7 +748,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
         Logger.d("[onFinished] TYPE = " + type);
 
         switch (type) {
-            case 1100:
+            case ConvertingService.TASK_CONVERTING_DONE:
                 // Forcing 100 here is what the check in onServiceConnected relies on to restore
                 // the finished layout after a rebind.
                 m_spb.setProgress(100);
@@ -761,7 +761,8 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
                 m_tv_btn_cancel.setVisibility(View.GONE);
 
                 // m_path is assigned only here. The player, open, share and ringtone actions all
-                // read it, so they have nothing to act on until a type 1100 finish arrives.
+                // read it, so they have nothing to act on until a TASK_CONVERTING_DONE finish
+                // arrives.
                 m_path = path;
                 break;
 
@@ -781,7 +782,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
                         Glide.with(ConvertingActivity.this)
                                 .load(path)
                                 .dontAnimate()
-                                .apply(new RequestOptions().override(Util.dp2px(160), Util.dp2px(160)))
+                                .apply(new RequestOptions().override(Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL)))
                                 .centerCrop()
                                 .listener(new RequestListener<Drawable>() {
                                     @Override
@@ -796,7 +797,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
                                         final File file = new File(dest_path.toString());
 
                                         if (!file.exists()) {
-                                            FFmpegHelper.getThumbnail(path, dest_path.toString(), duration, Util.dp2px(160), Util.dp2px(160));
+                                            FFmpegHelper.getThumbnail(path, dest_path.toString(), duration, Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL));
                                         }
 
                                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -852,9 +853,9 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
         VideoData video_data = null;
         intent = getIntent();
         if (intent != null) {
-            bundle = intent.getBundleExtra("KEYS_INTENT_BUNDLE");
+            bundle = intent.getBundleExtra(Constants.KEYS_INTENT_BUNDLE);
             if (bundle != null)
-                video_data = bundle.getParcelable("KEYS_INTENT_PARCELABLE");
+                video_data = bundle.getParcelable(Constants.KEYS_INTENT_PARCELABLE);
         }
 
         // Playback of the previous output stops and progress resets before the service is asked to
@@ -869,19 +870,19 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
             // The new item becomes the file this screen shows, so its events are not taken for
             // another file's.
             m_video_data = video_data;
-            service_intent.setAction("ACTION_CONVERTING_START");
+            service_intent.setAction(Constants.ACTION_CONVERTING_START);
             // As in onCreate, the whole bundle is forwarded under KEYS_INTENT_BUNDLE, where the
             // service reads it.
-            service_intent.putExtra("KEYS_INTENT_BUNDLE", bundle);
+            service_intent.putExtra(Constants.KEYS_INTENT_BUNDLE, bundle);
             Logger.d("[onNewIntent] PATH = " + video_data.getvideofile().getPath());
         } else
-            service_intent.setAction("ACTION_CONVERTING_ING");
+            service_intent.setAction(Constants.ACTION_CONVERTING_ING);
 
         startService(service_intent);
 
         // Same as in onCreate: screens listening for ACTION_OUTPUT_ACTIVITY_FINISH are closed on
         // every new request.
-        sendBroadcast(new Intent("ACTION_OUTPUT_ACTIVITY_FINISH"));
+        sendBroadcast(new Intent(Constants.ACTION_OUTPUT_ACTIVITY_FINISH));
     }
 
     /**
@@ -940,7 +941,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
                     Glide.with(ConvertingActivity.this)
                             .load(m_video_data.getvideofile().getPath())
                             .dontAnimate()
-                            .apply(new RequestOptions().override(Util.dp2px(160), Util.dp2px(160)))
+                            .apply(new RequestOptions().override(Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL)))
                             .centerCrop()
                             .listener(new RequestListener<Drawable>() {
                                 @Override
@@ -955,7 +956,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
                                     final File file = new File(dest_path.toString());
 
                                     if (!file.exists()) {
-                                        FFmpegHelper.getThumbnail(m_video_data.getvideofile().getPath(), dest_path.toString(), m_video_data.getvideofile().getDuration(), Util.dp2px(160), Util.dp2px(160));
+                                        FFmpegHelper.getThumbnail(m_video_data.getvideofile().getPath(), dest_path.toString(), m_video_data.getvideofile().getDuration(), Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL));
                                     }
 
                                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -973,8 +974,8 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
                             .into(m_spb.getImageView());
                 }
 
-                // A progress of 100 is set only by onFinished for type 1100, so it marks a
-                // finished conversion. In that case, reconnecting shows the player and menu
+                // A progress of 100 is set only by onFinished for TASK_CONVERTING_DONE, so it marks
+                // a finished conversion. In that case, reconnecting shows the player and menu
                 // instead of the cancel button.
                 if (m_spb.getProgress() >= 100d) {
                     m_rl_player.setVisibility(View.VISIBLE);

@@ -26,6 +26,7 @@ import com.google.android.exoplayer2.Player;
 import com.orhanobut.logger.Logger;
 
 import kr.co.galbenix.converter.R;
+import kr.co.galbenix.converter.config.Constants;
 import kr.co.galbenix.converter.data.VideoData;
 import kr.co.galbenix.converter.filter.entity.VideoFile;
 import kr.co.galbenix.converter.functions.AdvancedFunction;
@@ -216,7 +217,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUESTCODE_IMAGESELECT:
                 if (resultCode == RESULT_OK) {
-                    String select_image_path = data.getStringExtra("KEYS_INTENT_IMAGE_PATH");
+                    String select_image_path = data.getStringExtra(Constants.KEYS_INTENT_IMAGE_PATH);
                     // The picked image is used only while the ID3 tag panel is visible; otherwise
                     // the result is dropped.
                     if (m_id3tag_function.getVisibility() == View.VISIBLE) {
@@ -286,8 +287,8 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
         // this editor.
         final Intent intent = new Intent(this, ConvertingActivity.class);
         final Bundle bundle = new Bundle();
-        bundle.putParcelable("KEYS_INTENT_PARCELABLE", m_video_data);
-        intent.putExtra("KEYS_INTENT_BUNDLE", bundle);
+        bundle.putParcelable(Constants.KEYS_INTENT_PARCELABLE, m_video_data);
+        intent.putExtra(Constants.KEYS_INTENT_BUNDLE, bundle);
 
         startActivity(intent);
         finish();
@@ -327,16 +328,16 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
         // --------------------------------------------
         // Parameters
         // --------------------------------------------
-        Bundle bundle = getIntent().getBundleExtra("KEYS_INTENT_BUNDLE");
+        Bundle bundle = getIntent().getBundleExtra(Constants.KEYS_INTENT_BUNDLE);
         int video_width = 0;
         int video_height = 0;
         String audio_codec = "";
         VideoFile video_file = null;
         if (bundle != null) {
-            video_width = bundle.getInt("KEYS_INTENT_VIDEO_WIDTH", 0);
-            video_height = bundle.getInt("KEYS_INTENT_VIDEO_HEIGHT", 0);
-            audio_codec = bundle.getString("KEYS_INTENT_AUDIO_CODEC");
-            video_file = bundle.getParcelable("KEYS_INTENT_PARCELABLE");
+            video_width = bundle.getInt(Constants.KEYS_INTENT_VIDEO_WIDTH, 0);
+            video_height = bundle.getInt(Constants.KEYS_INTENT_VIDEO_HEIGHT, 0);
+            audio_codec = bundle.getString(Constants.KEYS_INTENT_AUDIO_CODEC);
+            video_file = bundle.getParcelable(Constants.KEYS_INTENT_PARCELABLE);
         }
 
         if (video_file != null) {

@@ -18,6 +18,7 @@ import java.util.List;
 
 import kr.co.galbenix.converter.R;
 import kr.co.galbenix.converter.adapter.ImagePickAdapter;
+import kr.co.galbenix.converter.config.Constants;
 import kr.co.galbenix.converter.filter.FileFilter;
 import kr.co.galbenix.converter.filter.callback.FilterResultCallback;
 import kr.co.galbenix.converter.filter.entity.BaseFile;
@@ -29,7 +30,7 @@ import kr.co.galbenix.converter.listener.RecyclerItemClickListener;
 
 /**
  * Screen that shows images in a three-column grid, grouped by folder. Tapping an image returns its
- * path under "KEYS_INTENT_IMAGE_PATH" with RESULT_OK and closes the screen.
+ * path under KEYS_INTENT_IMAGE_PATH with RESULT_OK and closes the screen.
  */
 public class ImagePickActivity extends BaseActivity implements View.OnClickListener{
 
@@ -216,7 +217,7 @@ public class ImagePickActivity extends BaseActivity implements View.OnClickListe
                 // The position indexes the adapter's own data set.
                 BaseFile item = list.get(position);
                 Intent intent = new Intent();
-                intent.putExtra("KEYS_INTENT_IMAGE_PATH", item.getPath());
+                intent.putExtra(Constants.KEYS_INTENT_IMAGE_PATH, item.getPath());
                 setResult(RESULT_OK, intent);
                 finish();
             }

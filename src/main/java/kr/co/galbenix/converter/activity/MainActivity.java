@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Cancelling the dialog still requests the permissions, just like the positive button.
      */
     private void onCancel(DialogInterface dialog) {
-        ActivityCompat.requestPermissions(this, Constants.REQUIRED_PERMISSIONS, 400);
+        ActivityCompat.requestPermissions(this, Constants.REQUIRED_PERMISSIONS, Constants.REQUEST_REQUIRED_PERMISSIONS);
     }
 
     /**
@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void onPermission(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE)
-            ActivityCompat.requestPermissions(this, Constants.REQUIRED_PERMISSIONS, 400);
+            ActivityCompat.requestPermissions(this, Constants.REQUIRED_PERMISSIONS, Constants.REQUEST_REQUIRED_PERMISSIONS);
         dialog.dismiss();
     }
 
@@ -273,9 +273,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The code 400 must match the code used in onCancel and onPermission. The current
+        // The same request code as in onCancel and onPermission. The current
         // permission state is re-checked here; grantResults is not read.
-        if ( requestCode == 400)
+        if ( requestCode == Constants.REQUEST_REQUIRED_PERMISSIONS)
         {
             if ( isAllowedPermission() ) {
                 File file = new File(Constants.THUMBNAIL_TRAILER_DIR);

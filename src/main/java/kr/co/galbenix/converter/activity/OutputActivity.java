@@ -120,13 +120,13 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 		// register
 		IntentFilter intent_filter = new IntentFilter();
 		intent_filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-		intent_filter.addAction("ACTION_OUTPUT_ACTIVITY_FINISH");
-		// The activity can be closed by "ACTION_OUTPUT_ACTIVITY_FINISH", and playback pauses on
+		intent_filter.addAction(Constants.ACTION_OUTPUT_ACTIVITY_FINISH);
+		// The activity can be closed by Constants.ACTION_OUTPUT_ACTIVITY_FINISH, and playback pauses on
 		// ACTION_AUDIO_BECOMING_NOISY, for example when headphones are unplugged. The receiver is
 		// unregistered in onDestroy.
 		registerReceiver(m_broadcast_receiver, intent_filter);
 		// Broadcast 到 其他 Activity 关闭
-		sendBroadcast(new Intent("ACTION_CONVERTING_ACTIVITY_FINISH"));
+		sendBroadcast(new Intent(Constants.ACTION_CONVERTING_ACTIVITY_FINISH));
 		m_audio_manager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
 		m_tv_empty = (TextView)findViewById(R.id.tv_empty);
@@ -245,7 +245,7 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 		setIntent(intent);
 
 		// Broadcast 到 其他 Activity 关闭
-		sendBroadcast(new Intent("ACTION_CONVERTING_ACTIVITY_FINISH"));
+		sendBroadcast(new Intent(Constants.ACTION_CONVERTING_ACTIVITY_FINISH));
 	}
 
 	@Override
@@ -482,7 +482,7 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 			Logger.d("[BroadcastReceiver] ACTION = " + action);
 			if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
 				pause();
-			} else if ("ACTION_OUTPUT_ACTIVITY_FINISH".equals(action)) {
+			} else if (Constants.ACTION_OUTPUT_ACTIVITY_FINISH.equals(action)) {
 				finish();
 			}
 		}
@@ -508,9 +508,8 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 		// 获取 Audio Focus
 		if (m_audio_manager != null) {
 			int res = m_audio_manager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-			// 1 is AudioManager.AUDIOFOCUS_REQUEST_GRANTED. Without focus the player is not
-			// started.
-			if (res == 1) {
+			// Without focus the player is not started.
+			if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				if (m_mediaplayer != null) {
 					if (!m_mediaplayer.isPlaying()) {
 						m_mediaplayer.start();

@@ -20,6 +20,7 @@ import java.util.List;
 
 import kr.co.galbenix.converter.R;
 import kr.co.galbenix.converter.adapter.VideoPickAdapter;
+import kr.co.galbenix.converter.config.Constants;
 import kr.co.galbenix.converter.filter.FileFilter;
 import kr.co.galbenix.converter.filter.callback.FilterResultCallback;
 import kr.co.galbenix.converter.filter.entity.Directory;
@@ -91,22 +92,22 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
 
                 // A missing or empty audio codec means the file has no audio stream. Such a file
                 // gets a toast and is never passed to the editor.
-                String audio_codec = (map.containsKey("FFMPEG_METAKEY_AUDIOCODEC")? map.get("FFMPEG_METAKEY_AUDIOCODEC") : "");
+                String audio_codec = (map.containsKey(FFmpegHelper.FFMPEG_METAKEY_AUDIOCODEC)? map.get(FFmpegHelper.FFMPEG_METAKEY_AUDIOCODEC) : "");
                 if(audio_codec == null || audio_codec.length() == 0) {
                     Toast.makeText(VideoPickActivity.this, R.string.toast_error_not_include_audio_stream, Toast.LENGTH_SHORT).show();
                 } else {
                     // Width and height fall back to 0 when the metadata lacks them.
-                    int width = (map.containsKey("FFMPEG_METAKEY_WIDTH")? Integer.parseInt(map.get("FFMPEG_METAKEY_WIDTH")) : 0);
-                    int height = (map.containsKey("FFMPEG_METAKEY_HEIGHT")? Integer.parseInt(map.get("FFMPEG_METAKEY_HEIGHT")) : 0);
+                    int width = (map.containsKey(FFmpegHelper.FFMPEG_METAKEY_WIDTH)? Integer.parseInt(map.get(FFmpegHelper.FFMPEG_METAKEY_WIDTH)) : 0);
+                    int height = (map.containsKey(FFmpegHelper.FFMPEG_METAKEY_HEIGHT)? Integer.parseInt(map.get(FFmpegHelper.FFMPEG_METAKEY_HEIGHT)) : 0);
 
                     Intent intent = new Intent(VideoPickActivity.this, EditorActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("KEYS_INTENT_PARCELABLE", video_file);
-                    bundle.putString("KEYS_INTENT_AUDIO_CODEC", audio_codec);
-                    bundle.putInt("KEYS_INTENT_VIDEO_WIDTH", width);
-                    bundle.putInt("KEYS_INTENT_VIDEO_HEIGHT", height);
+                    bundle.putParcelable(Constants.KEYS_INTENT_PARCELABLE, video_file);
+                    bundle.putString(Constants.KEYS_INTENT_AUDIO_CODEC, audio_codec);
+                    bundle.putInt(Constants.KEYS_INTENT_VIDEO_WIDTH, width);
+                    bundle.putInt(Constants.KEYS_INTENT_VIDEO_HEIGHT, height);
 
-                    intent.putExtra("KEYS_INTENT_BUNDLE", bundle);
+                    intent.putExtra(Constants.KEYS_INTENT_BUNDLE, bundle);
                     startActivity(intent);
                     // Finishing removes the picker from the back stack, so going back from the
                     // editor does not return here.

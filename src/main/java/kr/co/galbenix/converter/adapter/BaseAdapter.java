@@ -13,6 +13,7 @@ import com.orhanobut.logger.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.galbenix.converter.config.Constants;
 import kr.co.galbenix.converter.helper.FFmpegHelper;
 import kr.co.galbenix.converter.listener.OnSelectStateListener;
 
@@ -71,16 +72,16 @@ public abstract class BaseAdapter<T, VH extends RecyclerView.ViewHolder> extends
 
     /**
      * Has FFmpeg write a missing cached thumbnail at 160dp square, off the main thread. Only a
-     * result of 0 is treated as success; the file is then decoded there too and shown in view,
-     * but only while holder still shows position.
+     * result of RET_SUCCESS is treated as success; the file is then decoded there too and shown in
+     * view, but only while holder still shows position.
      */
     public void makeThumbnail(final RecyclerView.ViewHolder holder, final int position, final ImageView view, final String video_path, final String thumb_path, final long duration) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int ret = FFmpegHelper.getThumbnail(video_path, thumb_path, duration, Util.dp2px(160), Util.dp2px(160));
+                int ret = FFmpegHelper.getThumbnail(video_path, thumb_path, duration, Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL));
                 Logger.i("[getThumbnail] RET = " + ret);
-                if (ret == 0) {
+                if (ret == FFmpegHelper.RET_SUCCESS) {
                     final Bitmap bitmap = BitmapFactory.decodeFile(thumb_path);
                     view.post(new Runnable() {
                         @Override

@@ -64,7 +64,7 @@ public class FolderListAdapter extends BaseAdapter<Directory, FolderListAdapter.
             Glide.with(mContext)
                     .load(thumb_path)
                     .centerCrop()
-                    .override(Util.dp2px(160), Util.dp2px(160))
+                    .override(Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL))
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object loadModel, Target<Drawable> target, boolean isFirstResource) {

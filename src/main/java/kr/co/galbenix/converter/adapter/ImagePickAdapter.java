@@ -18,6 +18,7 @@ import com.nightonke.boommenu.Util;
 import java.util.ArrayList;
 
 import kr.co.galbenix.converter.R;
+import kr.co.galbenix.converter.config.Constants;
 import kr.co.galbenix.converter.filter.entity.ImageFile;
 import kr.co.galbenix.converter.utils.Common;
 
@@ -61,7 +62,7 @@ public class ImagePickAdapter extends BaseAdapter<ImageFile, ImagePickAdapter.Vi
         Glide.with(mContext)
                 .load(mdel.getPath())
                 .dontAnimate()
-                .apply(new RequestOptions().override(Util.dp2px(160), Util.dp2px(160)))
+                .apply(new RequestOptions().override(Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL)))
                 .centerCrop()
                 .into(holder.m_iv_thumb);
 

@@ -59,7 +59,7 @@ public class VideoPickAdapter extends BaseAdapter<VideoFile, VideoPickAdapter.Vi
         // The thumbnail is requested at 160 dp square and centre-cropped.
         Glide.with(mContext).load(item.getPath())
                 .dontAnimate()
-                .apply(new RequestOptions().override(Util.dp2px(160), Util.dp2px(160)))
+                .apply(new RequestOptions().override(Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL)))
                 .centerCrop()
                 .listener(new RequestListener<Drawable>() {
                     // Returning true tells Glide the failure is handled, so the image set below

@@ -21,7 +21,7 @@ public class Prefs
 	public static int getTheme(Context context)
 	{
 		// The default is 2 on SDK 29 and above and 0 below, used until a theme has been saved.
-		int default_value = Build.VERSION.SDK_INT > 28 ? 2 : 0;
+		int default_value = Build.VERSION.SDK_INT > Build.VERSION_CODES.P ? 2 : 0;
 		return get(context).getInt(PREF_GENERAL_SET_THEME, default_value);
 	}
 

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kr.co.galbenix.converter.R;
+import kr.co.galbenix.converter.activity.EditorActivity;
 import kr.co.galbenix.converter.data.VideoData;
 
 /**
@@ -192,9 +193,9 @@ public class AdvancedFunction extends BaseFunction implements View.OnClickListen
             cancel();
         }
 
-        // Both OK and cancel report 200 to the listener after their own step.
+        // Both OK and cancel report FUNCTION_TYPE_CONVERTING to the listener after their own step.
         if (m_functions_listener != null) {
-            m_functions_listener.onFuncType(200);
+            m_functions_listener.onFuncType(EditorActivity.FUNCTION_TYPE_CONVERTING);
         }
     }
 

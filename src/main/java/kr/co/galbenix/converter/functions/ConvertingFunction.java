@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kr.co.galbenix.converter.R;
+import kr.co.galbenix.converter.activity.EditorActivity;
 import kr.co.galbenix.converter.data.VideoData;
 import kr.co.galbenix.converter.utils.FileUtils;
 
@@ -89,11 +90,11 @@ public class ConvertingFunction extends BaseFunction implements View.OnClickList
                                 // With no listener set, a click does nothing and the keyboard
                                 // stays open.
                                 if (index == 0) {
-                                    m_functions_listener.onFuncType(210);
+                                    m_functions_listener.onFuncType(EditorActivity.FUNCTION_TYPE_VIDEOCUTTER);
                                 } else if (index == 1) {
-                                    m_functions_listener.onFuncType(240);
+                                    m_functions_listener.onFuncType(EditorActivity.FUNCTION_TYPE_ID3TAG);
                                 } else if (index == 2) {
-                                    m_functions_listener.onFuncType(250);
+                                    m_functions_listener.onFuncType(EditorActivity.FUNCTION_TYPE_ADVANCED);
                                 }
                             }
                         }

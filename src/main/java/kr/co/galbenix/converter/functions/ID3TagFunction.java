@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import kr.co.galbenix.converter.R;
+import kr.co.galbenix.converter.activity.EditorActivity;
 import kr.co.galbenix.converter.data.VideoData;
 
 /**
@@ -113,13 +114,13 @@ public class ID3TagFunction extends BaseFunction implements View.OnClickListener
             // The keyboard is hidden only when a listener is set.
             if (m_functions_listener != null) {
                 ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindowToken(), 0);
-                m_functions_listener.onFuncType(200);
+                m_functions_listener.onFuncType(EditorActivity.FUNCTION_TYPE_CONVERTING);
             }
         } else if (view.getId() == R.id.tv_btn_cancel) {
             cancel();
             if (m_functions_listener != null) {
                 ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindowToken(), 0);
-                m_functions_listener.onFuncType(200);
+                m_functions_listener.onFuncType(EditorActivity.FUNCTION_TYPE_CONVERTING);
             }
         }
     }

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import com.orhanobut.logger.Logger;
 
 import kr.co.galbenix.converter.R;
+import kr.co.galbenix.converter.activity.EditorActivity;
 import kr.co.galbenix.converter.data.VideoData;
 import kr.co.galbenix.converter.utils.Common;
 import kr.co.galbenix.converter.view.CutView;
@@ -134,7 +135,7 @@ public class VideoCutterFunction extends BaseFunction implements View.OnClickLis
             cancel();
         }
         if (m_functions_listener != null) {
-            m_functions_listener.onFuncType(200);
+            m_functions_listener.onFuncType(EditorActivity.FUNCTION_TYPE_CONVERTING);
         }
     }
 

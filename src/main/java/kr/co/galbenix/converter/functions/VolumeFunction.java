@@ -16,6 +16,7 @@ import com.warkiz.widget.OnSeekChangeListener;
 import com.warkiz.widget.SeekParams;
 
 import kr.co.galbenix.converter.R;
+import kr.co.galbenix.converter.activity.EditorActivity;
 import kr.co.galbenix.converter.data.VideoData;
 
 /**
@@ -83,9 +84,9 @@ public class VolumeFunction extends BaseFunction implements View.OnClickListener
         } else if (view.getId() == R.id.tv_btn_cancel) {
             cancel();
         }
-        // OK and cancel both pass 200.
+        // OK and cancel both pass FUNCTION_TYPE_CONVERTING.
         if (m_functions_listener != null) {
-            m_functions_listener.onFuncType(200);
+            m_functions_listener.onFuncType(EditorActivity.FUNCTION_TYPE_CONVERTING);
         }
     }
 

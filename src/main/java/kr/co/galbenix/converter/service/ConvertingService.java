@@ -31,6 +31,7 @@ import kr.co.galbenix.converter.helper.FFmpegResponseHelper;
 import kr.co.galbenix.converter.listener.IConvertingListener;
 import kr.co.galbenix.converter.utils.Common;
 import kr.co.galbenix.converter.utils.FileUtils;
+import kr.co.galbenix.converter.utils.NotificationUtils;
 import kr.co.galbenix.converter.utils.WeakRefHandler;
 
 /**
@@ -142,9 +143,9 @@ public class ConvertingService extends Service implements Handler.Callback {
                     });
                 }
                 Logger.d("[start][FFmpegHelper] RET = " + ret);
-                // 0 means success and 255 means a cancelled run. Any other value is a failure. On
-                // cancel or failure the partial output file is deleted.
-                if(ret == 0) {
+                // RET_SUCCESS means success and RET_CANCEL a cancelled run. Any other value is a
+                // failure. On cancel or failure the partial output file is deleted.
+                if(ret == FFmpegHelper.RET_SUCCESS) {
                     VideoData tag_data = m_selected_list.get(m_n_index);
                     // Tags are written only if title, artist, album or artwork is non-empty, or the
                     // genre is not "UnKnown" (case ignored). A null genre also counts as a tag.
@@ -157,7 +158,7 @@ public class ConvertingService extends Service implements Handler.Callback {
                         Common.setID3tag(m_output_path, tag_data.gettitle(), tag_data.getartist(), tag_data.getalbum(), tag_data.getgenre());
 
                     m_handler.sendEmptyMessageDelayed(HANDLER_CONVERTING_SUCCESS, 300);
-                } else if(ret == 255) {
+                } else if(ret == FFmpegHelper.RET_CANCEL) {
                     FileUtils.delete(m_output_path);
                     m_handler.sendEmptyMessage(HANDLER_CONVERTING_CANCEL);
                 } else {
@@ -181,7 +182,7 @@ public class ConvertingService extends Service implements Handler.Callback {
         // The bar stays indeterminate until the first progress message arrives.
         Notification notification = getNotification(100, 0, true);
         if(notification != null)
-            startForeground(3562, notification);
+            startForeground(Constants.NOTIFICATION_PROGRESS_ONGOING_ID, notification);
     }
 
     @Override
@@ -192,9 +193,9 @@ public class ConvertingService extends Service implements Handler.Callback {
             // Each start request adds one item to the queue. A new run starts only when nothing is
             // converting, from the item just added; the ones before it are done. Otherwise the
             // item waits until handleMessage reaches it after the current file ends.
-            if ("ACTION_CONVERTING_START".equals(action)) {
-                Bundle bundle = intent.getBundleExtra("KEYS_INTENT_BUNDLE");
-                VideoData temp = bundle.getParcelable("KEYS_INTENT_PARCELABLE");
+            if (Constants.ACTION_CONVERTING_START.equals(action)) {
+                Bundle bundle = intent.getBundleExtra(Constants.KEYS_INTENT_BUNDLE);
+                VideoData temp = bundle.getParcelable(Constants.KEYS_INTENT_PARCELABLE);
 
                 if(temp != null)
                     m_selected_list.add(temp);
@@ -204,7 +205,7 @@ public class ConvertingService extends Service implements Handler.Callback {
                     showNotification();
                     start(m_selected_list.get(m_n_index));
                 }
-            } else if("ACTION_CONVERTING_CANCEL".equals(action)) {
+            } else if(Constants.ACTION_CONVERTING_CANCEL.equals(action)) {
                 m_handler.sendEmptyMessage(HANDLER_CONVERTING_CANCEL);
             }
         }
@@ -236,9 +237,9 @@ public class ConvertingService extends Service implements Handler.Callback {
 
         if(msg.what == HANDLER_CONVERTING_SUCCESS) {
             Intent intent = new Intent(ConvertingService.this, OutputActivity.class);
-            // The result uses id 3569, not 3562, so it stays visible after stopForeground(true)
-            // removes the progress notification.
-            m_notification_manager.notify(3569, Common.createNotification(ConvertingService.this, intent, getString(R.string.notification_convert_success), FileUtils.getNameFromPath(m_output_path)));
+            // The result uses its own id, not the progress one, so it stays visible after
+            // stopForeground(true) removes the progress notification.
+            m_notification_manager.notify(Constants.NOTIFICATION_CONVERTING_RESULT_ID, Common.createNotification(ConvertingService.this, intent, getString(R.string.notification_convert_success), FileUtils.getNameFromPath(m_output_path)));
 
             Logger.d("[handleMessage] HANDLER_CONVERTING_SUCCESS INDEX = " + m_n_index);
             FileUtils.scanFile(ConvertingService.this, new File(m_output_path));
@@ -267,7 +268,7 @@ public class ConvertingService extends Service implements Handler.Callback {
         } else if(msg.what == HANDLER_CONVERTING_FAIL) {
             Intent intent = new Intent(ConvertingService.this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            m_notification_manager.notify(3569, Common.createNotification(ConvertingService.this, intent, getString(R.string.notification_convert_fail), FileUtils.getNameFromPath(m_output_path)));
+            m_notification_manager.notify(Constants.NOTIFICATION_CONVERTING_RESULT_ID, Common.createNotification(ConvertingService.this, intent, getString(R.string.notification_convert_fail), FileUtils.getNameFromPath(m_output_path)));
 
             Logger.e("[handleMessage] HANDLER_CONVERTING_FAIL INDEX = " + m_n_index);
             m_n_index++;
@@ -327,7 +328,7 @@ public class ConvertingService extends Service implements Handler.Callback {
         // Updates only while converting, so a progress message that arrives after a cancel does
         // not bring back the ongoing notification.
         if(m_b_is_converting && m_notification_manager != null)
-            m_notification_manager.notify(3562, getNotification(100, n_progress, false));
+            m_notification_manager.notify(Constants.NOTIFICATION_PROGRESS_ONGOING_ID, getNotification(100, n_progress, false));
     }
 
     /**
@@ -349,9 +350,9 @@ public class ConvertingService extends Service implements Handler.Callback {
             title = String.format(getString(R.string.notification_convert_progress), (n_current_count + "%"), (m_n_index + 1), m_selected_list.size());
         }
 
-        // On Android O and later the builder is given the "Encoding" channel id.
+        // On Android O and later the builder is given the ENCODING channel id.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notification = new NotificationCompat.Builder(this, "Encoding")
+            notification = new NotificationCompat.Builder(this, NotificationUtils.Channel.ENCODING)
                     .setOngoing(true)
                     .setContentTitle(title)
                     .setSmallIcon(R.drawable.ic_notification)

@@ -42,9 +42,9 @@ public class AdUtils {
             m_admob.setAdUnitId(ID_ADMOB_BANNER);
             m_admob.setAdSize(AdSize.SMART_BANNER);
 
-            // -2 is WRAP_CONTENT for both width and height. The banner is centred horizontally in
-            // the placeholder.
-            m_admob_params = new RelativeLayout.LayoutParams(-2, -2);
+            // WRAP_CONTENT for both width and height. The banner is centred horizontally in the
+            // placeholder.
+            m_admob_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             m_admob_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             m_admob.setAdListener(new AdListener() {
                 @Override
@@ -59,13 +59,13 @@ public class AdUtils {
                     }
                     Logger.d(sError);
 
-                    // Puts the placeholder height back to WRAP_CONTENT (-2), so it stops reserving
+                    // Puts the placeholder height back to WRAP_CONTENT, so it stops reserving
                     // the banner height.
                     if(m_adview != null) {
                         // getLayoutParams() may return null. The empty catch absorbs that, leaving
                         // the height unchanged.
                         try {
-                            m_adview.getLayoutParams().height =  -2;
+                            m_adview.getLayoutParams().height =  RelativeLayout.LayoutParams.WRAP_CONTENT;
                         }catch (Exception e){}
                     }
                 }

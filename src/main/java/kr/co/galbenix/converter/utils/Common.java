@@ -74,7 +74,7 @@ public class Common {
         } else if (pos == 1) {         //다크 테마 선택 시
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);              //다크 테마 적용
         } else {
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);        //시스템 테마 적용
             }
         }
@@ -88,9 +88,9 @@ public class Common {
         PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent, PendingIntent.FLAG_ONE_SHOT);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {// 26
-            // On API 26 and up, a notification is only shown if a channel with the id "Message"
+            // On API 26 and up, a notification is only shown if a channel with the id MESSAGE
             // exists when it is posted.
-            notification = new NotificationCompat.Builder(mContext, "Message")
+            notification = new NotificationCompat.Builder(mContext, NotificationUtils.Channel.MESSAGE)
                     .setContentTitle(title)
                     .setContentText(message)
                     .setSmallIcon(R.drawable.ic_notification)

@@ -48,7 +48,7 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
 
     public String m_str_video_path;
 
-    public int m_n_min_cut_time = 1000;                  // 1000 millisec
+    public int m_n_min_cut_time = MIN_CUT_TIME;
     public long m_l_adjust_duration;
 
     public int m_n_width_handle = 0;
@@ -369,7 +369,7 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
         m_str_video_path = videoPath;
         m_l_adjust_duration = (long)(float)duration;
         mProportion = (float)m_n_width_thumbnail_trailer / (float)duration;
-        m_n_min_cut_time = 1000;
+        m_n_min_cut_time = MIN_CUT_TIME;
         mMinimunWidth = (float)m_n_min_cut_time * mProportion;
         m_f_speed = speed;
 
