@@ -909,7 +909,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        Logger.d("[onServiceDisconnected]");
+        Logger.d("[onServiceConnected]");
         m_service_binder = (ConvertingService.ConvertingBinder) service;
         ConvertingService convertingService = m_service_binder.getService();
         if (convertingService != null) {
@@ -920,7 +920,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
             // When the activity was started without data, or recreated, it adopts the service's
             // last item as the conversion it shows.
             if (m_video_data == null) {
-                Logger.i("[onServiceDisconnected] VIDEO DATA IS NULL");
+                Logger.i("[onServiceConnected] VIDEO DATA IS NULL");
                 m_video_data = convertingService.getLastData();
             }
 

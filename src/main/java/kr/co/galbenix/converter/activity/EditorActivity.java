@@ -55,7 +55,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
     public static final int FUNCTION_TYPE_SPEED = 230;
     public static final int FUNCTION_TYPE_ID3TAG = 240;
     public static final int FUNCTION_TYPE_ADVANCED = 250;
-    public static final int HANLDER_TICK = 300;
+    public static final int HANDLER_TICK = 300;
     public static final int REQUESTCODE_IMAGESELECT = 400;
 
     // ------------------------------------------
@@ -134,7 +134,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
 
         m_ib_toggle.setImageResource(R.drawable.ic_play);
         if (m_handler != null) {
-            m_handler.removeMessages(HANLDER_TICK);
+            m_handler.removeMessages(HANDLER_TICK);
         }
         keepScreen(false);
     }
@@ -154,7 +154,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
                 }
                 m_ib_toggle.setImageResource(R.drawable.ic_pause);
                 if (m_handler != null) {
-                    m_handler.sendEmptyMessage(HANLDER_TICK);
+                    m_handler.sendEmptyMessage(HANDLER_TICK);
                 }
                 keepScreen(true);
             }
@@ -176,7 +176,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
     public boolean handleMessage(Message msg) {
         // Tick, every 100 ms: keeps playback inside the selected range and updates the progress
         // UI.
-        if (msg.what == HANLDER_TICK) {
+        if (msg.what == HANDLER_TICK) {
             if (m_player_wrapper != null && m_player_wrapper.isPlaying()) {
                 int current_progress = getCurrentProgress();
                 // Before the range start, jump to it; past the range end, go back to the start and
@@ -202,7 +202,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
 
             // The tick posts itself again each time it runs; pause() and onDestroy remove pending
             // ticks.
-            m_handler.sendEmptyMessageDelayed(HANLDER_TICK, 100);
+            m_handler.sendEmptyMessageDelayed(HANDLER_TICK, 100);
         }
         return (false);
     }
@@ -446,11 +446,11 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCutter(int left, int extra, boolean drag) {
+    public void onCutter(int start, int end, boolean drag) {
         // Seeks to the new left handle; while dragging, playback runs to preview, otherwise it
         // pauses.
         if (m_player_wrapper != null) {
-            m_player_wrapper.seekTo(left);
+            m_player_wrapper.seekTo(start);
 
             if (drag) {
                 play();
@@ -464,7 +464,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
     public void onDestroy() {
         super.onDestroy();
         if (m_handler != null) {
-            m_handler.removeMessages(HANLDER_TICK);
+            m_handler.removeMessages(HANDLER_TICK);
         }
 
         if (m_player_wrapper != null) {

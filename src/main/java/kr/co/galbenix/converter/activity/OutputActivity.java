@@ -144,10 +144,10 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 		// media position
 		m_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags seek here. The tick handler also calls setProgress, and seeking
 				// on those updates would fight playback.
-				if (b) {
+				if (fromUser) {
 					if (m_mediaplayer != null) {
 						m_mediaplayer.seekTo(progress);
 					}
@@ -169,12 +169,12 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				int desc = seekBar.getProgress();
+				int progress = seekBar.getProgress();
 				if (m_mediaplayer != null) {
-					m_mediaplayer.seekTo(desc);
+					m_mediaplayer.seekTo(progress);
 				}
 				// 更新 时间
-				m_tv_current.setText(Common.getFormatDuration(desc, false));
+				m_tv_current.setText(Common.getFormatDuration(progress, false));
 				// 重新启动 播放
 				if (m_b_is_playing && m_mediaplayer != null) {
 					m_mediaplayer.start();
@@ -428,9 +428,9 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 			}
 		} else if (message.what == HANDLER_TICK) {
 			if (m_mediaplayer != null && m_mediaplayer.isPlaying()) {
-				int desc = m_mediaplayer.getCurrentPosition();
-				m_seekbar.setProgress(desc);
-				m_tv_current.setText(Common.getFormatDuration(desc, true));
+				int position = m_mediaplayer.getCurrentPosition();
+				m_seekbar.setProgress(position);
+				m_tv_current.setText(Common.getFormatDuration(position, true));
 			}
 			// The tick reposts itself every 100 ms, even when nothing is playing. It stops only
 			// when pause() or play() removes pending HANDLER_TICK messages.

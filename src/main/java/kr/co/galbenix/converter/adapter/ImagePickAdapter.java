@@ -56,17 +56,17 @@ public class ImagePickAdapter extends BaseAdapter<ImageFile, ImagePickAdapter.Vi
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        ImageFile mdel = mList.get(position);
+        ImageFile item = mList.get(position);
         // Decodes at a fixed 160dp square regardless of cell size, and with no animation, so
         // recycled cells just swap images.
         Glide.with(mContext)
-                .load(mdel.getPath())
+                .load(item.getPath())
                 .dontAnimate()
                 .apply(new RequestOptions().override(Util.dp2px(Constants.SIZE_THUMBNAIL), Util.dp2px(Constants.SIZE_THUMBNAIL)))
                 .centerCrop()
                 .into(holder.m_iv_thumb);
 
-        holder.m_tv_name.setText(mdel.getName());
+        holder.m_tv_name.setText(item.getName());
     }
 
     @Override

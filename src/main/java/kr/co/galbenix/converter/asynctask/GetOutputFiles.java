@@ -34,7 +34,7 @@ public class GetOutputFiles extends AsyncTask<Void, String, ArrayList<OutputData
 	@Override
 	public ArrayList<OutputData> doInBackground(Void... params)
 	{
-		ArrayList<OutputData> vlOutputData = new ArrayList<OutputData>();
+		ArrayList<OutputData> output_list = new ArrayList<OutputData>();
 		File oFile = new File(Constants.OUTPUT_AUDIO_DIR);
 		String[] list_files = oFile.list();
 		// File.list() returns null when the folder is missing or cannot be read, so the result is
@@ -47,12 +47,12 @@ public class GetOutputFiles extends AsyncTask<Void, String, ArrayList<OutputData
 		{
 			for (String item : list_files)
 			{
-				String lower_item = FileUtils.getExt(item);
+				String ext = FileUtils.getExt(item);
 				// Entries whose whole name equals the value getExt returns are skipped.
-				if (item.equalsIgnoreCase(lower_item) == false)
+				if (item.equalsIgnoreCase(ext) == false)
 				{
 					// Only m4a and mp3 outputs are listed, matched without regard to case.
-					if (("m4a".equalsIgnoreCase(lower_item) == true) || ("mp3".equalsIgnoreCase(lower_item) == true))
+					if (("m4a".equalsIgnoreCase(ext) == true) || ("mp3".equalsIgnoreCase(ext) == true))
 					{
 						String sItemPath = Constants.OUTPUT_AUDIO_DIR + "/" + item;
 						oFile = new File(sItemPath);
@@ -69,7 +69,7 @@ public class GetOutputFiles extends AsyncTask<Void, String, ArrayList<OutputData
 								item_data.setlength(oFile.length());
 								item_data.setlastmodified(oFile.lastModified());
 
-								vlOutputData.add(item_data);
+								output_list.add(item_data);
 							}
 							else
 							{
@@ -81,7 +81,7 @@ public class GetOutputFiles extends AsyncTask<Void, String, ArrayList<OutputData
 				}
 			}
 		}
-		return vlOutputData;
+		return output_list;
 	}
 
 	@Override

@@ -167,7 +167,7 @@ public class ConvertingFunction extends BaseFunction implements View.OnClickList
 
     }
 
-    public void setVideoData(Context ctx, VideoData vd, String extension) {
+    public void setVideoData(Context ctx, VideoData vd, String audio_codec) {
         m_video_data = vd;
 
         // The default output name comes from the source file's path.
@@ -187,13 +187,13 @@ public class ConvertingFunction extends BaseFunction implements View.OnClickList
         codec_list.add("AAC");
         // The extra default-AAC codec is offered only for an AAC source, and it is preselected as
         // the last entry.
-        if ("AAC".equalsIgnoreCase(extension)) {
+        if ("AAC".equalsIgnoreCase(audio_codec)) {
             codec_list.add(ctx.getString(R.string.label_default_aac_codec));
         }
         ArrayAdapter codec_adapter = new ArrayAdapter<>(ctx, android.R.layout.simple_spinner_item, codec_list);
         codec_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         m_sp_codec.setAdapter(codec_adapter);
-        if ("AAC".equalsIgnoreCase(extension)) {
+        if ("AAC".equalsIgnoreCase(audio_codec)) {
             m_sp_codec.setSelection(codec_list.size() - 1);
         } else {
             m_sp_codec.setSelection(0);

@@ -21,14 +21,14 @@ import kr.co.galbenix.converter.utils.Common;
 import kr.co.galbenix.converter.view.CutView;
 
 /**
- * Editor for the cut range. m_n_seek_to holds the start and m_n_seek_from the end, in source time.
+ * Editor for the cut range. m_n_start_time and m_n_end_time hold the range, in source time.
  * The labels show both divided by speed.
  */
 public class VideoCutterFunction extends BaseFunction implements View.OnClickListener, Handler.Callback {
 
     public CutView m_cutview;
-    public int m_n_seek_to = -1, m_n_seek_from = -1;
-    public int m_n_prev_seek_to, m_n_prev_seek_from;
+    public int m_n_start_time = -1, m_n_end_time = -1;
+    public int m_n_prev_start_time, m_n_prev_end_time;
     public TextView m_tv_start, m_tv_end, m_tv_duration;
     public VideoData m_video_data;
     public float m_f_speed = 1.0f;
@@ -61,14 +61,14 @@ public class VideoCutterFunction extends BaseFunction implements View.OnClickLis
 
         m_cutview.setOnTimeLineChangeListener(new CutView.OnTimeLineChangeListener() {
             @Override
-            public void onChanged(int _to, int _from) {
-                m_n_seek_to = _to;
-                m_n_seek_from = _from;
-                // Example: to 10000, from 40000 and speed 2.0 show 5000, 15000 and 20000. Start
+            public void onChanged(int start, int end) {
+                m_n_start_time = start;
+                m_n_end_time = end;
+                // Example: start 10000, end 40000 and speed 2.0 show 5000, 15000 and 20000. Start
                 // and end are rounded; the duration is truncated by the long cast.
-                m_tv_start.setText(Common.getFormatDuration(Math.round((float) m_n_seek_to / (float) m_f_speed), true));
-                m_tv_duration.setText(Common.getFormatDuration((long) ((m_n_seek_from - m_n_seek_to) / m_f_speed), true));
-                m_tv_end.setText(Common.getFormatDuration(Math.round((float) m_n_seek_from / (float) m_f_speed), true));
+                m_tv_start.setText(Common.getFormatDuration(Math.round((float) m_n_start_time / (float) m_f_speed), true));
+                m_tv_duration.setText(Common.getFormatDuration((long) ((m_n_end_time - m_n_start_time) / m_f_speed), true));
+                m_tv_end.setText(Common.getFormatDuration(Math.round((float) m_n_end_time / (float) m_f_speed), true));
             }
 
             @Override
@@ -78,10 +78,10 @@ public class VideoCutterFunction extends BaseFunction implements View.OnClickLis
                 // one, nothing is stored.
                 if (m_functions_listener != null) {
                     if (m_video_data != null) {
-                        m_video_data.setstart_time(m_n_seek_to);
-                        m_video_data.setend_time(m_n_seek_from);
+                        m_video_data.setstart_time(m_n_start_time);
+                        m_video_data.setend_time(m_n_end_time);
                     }
-                    m_functions_listener.onCutter(m_n_seek_to, m_n_seek_from, true);
+                    m_functions_listener.onCutter(m_n_start_time, m_n_end_time, true);
                 }
             }
 
@@ -98,24 +98,24 @@ public class VideoCutterFunction extends BaseFunction implements View.OnClickLis
      * the listener.
      */
     public void cancel() {
-        m_n_seek_to = m_n_prev_seek_to;
-        m_n_seek_from = m_n_prev_seek_from;
-        m_cutview.setSeekTo(m_n_seek_to, m_n_seek_from);
+        m_n_start_time = m_n_prev_start_time;
+        m_n_end_time = m_n_prev_end_time;
+        m_cutview.setRange(m_n_start_time, m_n_end_time);
         if (m_video_data != null) {
-            m_video_data.setstart_time(m_n_seek_to);
-            m_video_data.setend_time(m_n_seek_from);
+            m_video_data.setstart_time(m_n_start_time);
+            m_video_data.setend_time(m_n_end_time);
         }
         if (m_functions_listener != null) {
-            m_functions_listener.onCutter(m_n_seek_to, m_n_seek_from, true);
+            m_functions_listener.onCutter(m_n_start_time, m_n_end_time, true);
         }
     }
 
-    public int getPrevSeekFrom() {
-        return m_n_prev_seek_from;
+    public int getPrevEndTime() {
+        return m_n_prev_end_time;
     }
 
-    public int getPrevSeekTo() {
-        return m_n_prev_seek_to;
+    public int getPrevStartTime() {
+        return m_n_prev_start_time;
     }
 
     @Override
@@ -157,18 +157,18 @@ public class VideoCutterFunction extends BaseFunction implements View.OnClickLis
         m_f_speed = m_video_data.getspeed();
         m_cutview.setDataSource(m_video_data.getvideofile().getPath(), (int) m_video_data.getvideofile().getDuration(), m_video_data.getspeed());
         // The current and cancel-point values start out equal.
-        m_n_prev_seek_to = m_n_seek_to = (int) m_video_data.getstart_time();
-        m_n_prev_seek_from = m_n_seek_from = (int) m_video_data.getend_time();
-        m_cutview.setSeekTo(m_n_seek_to, m_n_seek_from);
+        m_n_prev_start_time = m_n_start_time = (int) m_video_data.getstart_time();
+        m_n_prev_end_time = m_n_end_time = (int) m_video_data.getend_time();
+        m_cutview.setRange(m_n_start_time, m_n_end_time);
 
-        Logger.i("[setTrackItem] SEEKTO = " + m_n_seek_to + ", SEEKFROM = " + m_n_seek_from + ", SPEED = " + m_f_speed);
-        m_tv_start.setText(Common.getFormatDuration(Math.round((float) m_n_seek_to / (float) m_f_speed), true));
-        m_tv_duration.setText(Common.getFormatDuration((long) ((m_n_seek_from - m_n_seek_to) / m_f_speed), true));
-        m_tv_end.setText(Common.getFormatDuration(Math.round((float) m_n_seek_from / (float) m_f_speed), true));
+        Logger.i("[setTrackItem] START = " + m_n_start_time + ", END = " + m_n_end_time + ", SPEED = " + m_f_speed);
+        m_tv_start.setText(Common.getFormatDuration(Math.round((float) m_n_start_time / (float) m_f_speed), true));
+        m_tv_duration.setText(Common.getFormatDuration((long) ((m_n_end_time - m_n_start_time) / m_f_speed), true));
+        m_tv_end.setText(Common.getFormatDuration(Math.round((float) m_n_end_time / (float) m_f_speed), true));
     }
 
     public void setUpdateCurrentTime(int _time) {
-        Logger.i("[setUpdateCurrentTime] CURRENTTIME = " + _time + ", SEEKFROM = " + m_n_seek_from);
+        Logger.i("[setUpdateCurrentTime] CURRENTTIME = " + _time + ", END = " + m_n_end_time);
         m_cutview.setCurrentPosition(_time);
         // Shows the playback position in the start label. The next onChanged or setVideoData puts
         // the range start back.

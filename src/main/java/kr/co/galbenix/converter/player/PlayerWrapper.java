@@ -179,7 +179,7 @@ public class PlayerWrapper implements Player.EventListener, VideoListener {
     /**
      * Only stores the flag; the player's repeat mode is set separately via setRepeatMode.
      */
-    public boolean m_b_is_loop() {
+    public boolean isLoop() {
         return m_b_is_loop;
     }
 
@@ -208,8 +208,8 @@ public class PlayerWrapper implements Player.EventListener, VideoListener {
                     Logger.e("[onPlayerError][TYPE_UNEXPECTED] " + error.getUnexpectedException().getMessage());
                     break;
             }
-        } catch (Exception exerror) {
-            exerror.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

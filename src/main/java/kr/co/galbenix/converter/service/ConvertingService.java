@@ -105,9 +105,9 @@ public class ConvertingService extends Service implements Handler.Callback {
                     n_idx++;
                     Logger.i("[start] NAME = " + output);
 
-                    File f_mp3 = new File(Constants.OUTPUT_AUDIO_DIR, output);
-                    if (!f_mp3.exists()) {
-                        m_output_path = f_mp3.getAbsolutePath();
+                    File f_output = new File(Constants.OUTPUT_AUDIO_DIR, output);
+                    if (!f_output.exists()) {
+                        m_output_path = f_output.getAbsolutePath();
                         data.setoutput(output);
                         break;
                     }
@@ -128,17 +128,17 @@ public class ConvertingService extends Service implements Handler.Callback {
                 if(data.getformat().equalsIgnoreCase("mp3") || data.getformat().equalsIgnoreCase("aac")) {
                     ret = FFmpegHelper.getAudioByConvert(input, m_output_path, data.getformat(), data.getstart_time(), data.getend_time(), (float)data.getvolume()/(float)100, data.getfrequency(), (int)data.getchannel(), data.getbitrate(), (float) data.getspeed(), data.getfadein(), data.getfadeout(), new FFmpegResponseHelper() {
                         @Override
-                        public void onProgress(int arg0) {
+                        public void onProgress(int currentTime) {
                             // Progress is posted as a Float fraction through the handler, not
                             // handled on this worker thread.
-                            m_handler.sendMessage(m_handler.obtainMessage(HANDLER_CONVERTING_PROGRESS, ((float) arg0 / duration)));
+                            m_handler.sendMessage(m_handler.obtainMessage(HANDLER_CONVERTING_PROGRESS, ((float) currentTime / duration)));
                         }
                     });
                 } else {
                     ret = FFmpegHelper.getAudioByCopy(input, m_output_path, data.getstart_time(), data.getend_time(), new FFmpegResponseHelper() {
                         @Override
-                        public void onProgress(int arg0) {
-                            m_handler.sendMessage(m_handler.obtainMessage(HANDLER_CONVERTING_PROGRESS, ((float) arg0 / duration)));
+                        public void onProgress(int currentTime) {
+                            m_handler.sendMessage(m_handler.obtainMessage(HANDLER_CONVERTING_PROGRESS, ((float) currentTime / duration)));
                         }
                     });
                 }
@@ -195,10 +195,10 @@ public class ConvertingService extends Service implements Handler.Callback {
             // item waits until handleMessage reaches it after the current file ends.
             if (Constants.ACTION_CONVERTING_START.equals(action)) {
                 Bundle bundle = intent.getBundleExtra(Constants.KEYS_INTENT_BUNDLE);
-                VideoData temp = bundle.getParcelable(Constants.KEYS_INTENT_PARCELABLE);
+                VideoData video_data = bundle.getParcelable(Constants.KEYS_INTENT_PARCELABLE);
 
-                if(temp != null)
-                    m_selected_list.add(temp);
+                if(video_data != null)
+                    m_selected_list.add(video_data);
 
                 if(!m_b_is_converting) {
                     m_n_index = m_selected_list.size() - 1;

@@ -44,8 +44,8 @@ public class FileUtils {
      * trailing '/' gives "".
      */
     public static String getFolderName(String filePathString) {
-        int dotIndex = filePathString.lastIndexOf("/") + 1;
-        if (dotIndex > 0) filePathString = filePathString.substring(dotIndex);
+        int nameIndex = filePathString.lastIndexOf("/") + 1;
+        if (nameIndex > 0) filePathString = filePathString.substring(nameIndex);
         return filePathString;
     }
 
@@ -53,8 +53,8 @@ public class FileUtils {
      * "/a/b/c.mp3" gives "/a/b". A path whose only '/' is at index 0 comes back unchanged.
      */
     public static String getFolderPath(String filePathString) {
-        int dotIndex = filePathString.lastIndexOf("/");
-        if (dotIndex > 0) filePathString = filePathString.substring(0, dotIndex);
+        int slashIndex = filePathString.lastIndexOf("/");
+        if (slashIndex > 0) filePathString = filePathString.substring(0, slashIndex);
         return filePathString;
     }
 
@@ -63,28 +63,28 @@ public class FileUtils {
      * separator may be a comma. Example: 1536 gives "1.50KB".
      */
     public static String getFormatFileSize(long sourceSize) {
-        String getResultStringSize;
+        String result;
         double size = (double) sourceSize;
 
         if (size < 1024) {
-            getResultStringSize = String.format("%.2fbyte", size);
+            result = String.format("%.2fbyte", size);
         } else if (size < 1048576) {
             size = size / 1024.0;
-            getResultStringSize = String.format("%.2fKB", size);
+            result = String.format("%.2fKB", size);
         } else if (size < 1073741824) {
             size = size / 1048576.0;
-            getResultStringSize = String.format("%.2fMB", size);
+            result = String.format("%.2fMB", size);
         } else {
             size = size / 1073741824.0;
             if (size < 0) size = 0;
-            getResultStringSize =  String.format("%.2fGB", size);
+            result =  String.format("%.2fGB", size);
         }
-        return getResultStringSize;
+        return result;
     }
     public static String getNameExtFromPath(String filePathString) {
         String name;
-        int dotIndex = filePathString.lastIndexOf("/") + 1;
-        if (dotIndex > 0) name = filePathString.substring(dotIndex);
+        int nameIndex = filePathString.lastIndexOf("/") + 1;
+        if (nameIndex > 0) name = filePathString.substring(nameIndex);
         else name = filePathString;
         return name;
     }
@@ -95,13 +95,13 @@ public class FileUtils {
      */
     public static String getNameFromPath(String filePathString) {
         String name;
-        int dotIndex1 = filePathString.lastIndexOf("/") + 1;
-        int dotIndex2 = filePathString.lastIndexOf(".");
+        int nameIndex = filePathString.lastIndexOf("/") + 1;
+        int dotIndex = filePathString.lastIndexOf(".");
 
-        if ((dotIndex2 > dotIndex1) && (dotIndex1 > 0)) {
-            name = filePathString.substring(dotIndex1, dotIndex2);
-        } else if (dotIndex1 > 0) {
-            name = filePathString.substring(dotIndex1);
+        if ((dotIndex > nameIndex) && (nameIndex > 0)) {
+            name = filePathString.substring(nameIndex, dotIndex);
+        } else if (nameIndex > 0) {
+            name = filePathString.substring(nameIndex);
         } else {
             name = filePathString;
         }
@@ -112,12 +112,12 @@ public class FileUtils {
      */
     public static String getParentFolder(String folderPath) {
         String resultTitle = folderPath;
-        int dotIndex = folderPath.lastIndexOf("/");
-        if (dotIndex > 0) {
-            resultTitle = folderPath.substring(0, dotIndex);
-            dotIndex = resultTitle.lastIndexOf("/") + 1;
-            if (dotIndex > 0) {
-                resultTitle = resultTitle.substring(dotIndex);
+        int slashIndex = folderPath.lastIndexOf("/");
+        if (slashIndex > 0) {
+            resultTitle = folderPath.substring(0, slashIndex);
+            slashIndex = resultTitle.lastIndexOf("/") + 1;
+            if (slashIndex > 0) {
+                resultTitle = resultTitle.substring(slashIndex);
             }
         }
         return resultTitle;
@@ -208,24 +208,24 @@ public class FileUtils {
     }
 
     /**
-     * Same as the id version, but old_oid holds old DATA paths that select the rows to rename.
+     * Same as the id version, but old_paths holds old DATA paths that select the rows to rename.
      */
-    public static void updatePaths(Context context, String[] old_oid, final String[] od_mediaPaths) {
+    public static void updatePaths(Context context, String[] old_paths, final String[] new_paths) {
         ContentResolver resolver = context.getContentResolver();
         File tempFile;
-        if (old_oid == null || od_mediaPaths == null) return;
+        if (old_paths == null || new_paths == null) return;
 
         try {
-            for (int i = 0; i < old_oid.length; i++) {
-                if (TextUtils.isEmpty(od_mediaPaths[i])) continue;
+            for (int i = 0; i < old_paths.length; i++) {
+                if (TextUtils.isEmpty(new_paths[i])) continue;
 
                 String where = MediaStore.Audio.Media.DATA + " = ?";
-                final String[] args = {String.valueOf(old_oid[i])};
+                final String[] args = {String.valueOf(old_paths[i])};
                 final ContentValues values = new ContentValues();
-                tempFile = new File(od_mediaPaths[i]);
+                tempFile = new File(new_paths[i]);
                 values.put(MediaStore.Audio.Media.TITLE, removeExt(tempFile.getName()));
                 values.put(MediaStore.Audio.Media.DISPLAY_NAME, tempFile.getName());
-                values.put(MediaStore.Audio.Media.DATA, od_mediaPaths[i]);
+                values.put(MediaStore.Audio.Media.DATA, new_paths[i]);
 
                 resolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, where, args);
             }

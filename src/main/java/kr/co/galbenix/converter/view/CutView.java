@@ -74,7 +74,7 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
      * Smallest gap in pixels allowed between the handles: m_n_min_cut_time converted with
      * mProportion.
      */
-    public float mMinimunWidth;
+    public float mMinimumWidth;
     public float m_f_speed = 1;
     public float m_f_touch_x = 0, m_f_touch_y = 0;
 
@@ -120,17 +120,17 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
     public int m_n_left_time;
     public int m_n_right_time;
     /**
-     * Last values given to setSeekTo(), reapplied after a resize.
+     * Last values given to setRange(), reapplied after a resize.
      */
-    public int m_n_seek_to;
-    public int m_n_seek_from;
+    public int m_n_start_time;
+    public int m_n_end_time;
     // endregion
 
 
     public interface OnTimeLineChangeListener {
         public void onStart();
         public void onPause();
-        public void onChanged(int from, int to);
+        public void onChanged(int start, int end);
     }
 
     public CutView(@NonNull Context context, AttributeSet attrs) {
@@ -220,13 +220,13 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
      */
     private void drawShadow(Canvas canvas) {
         if (m_rect_handle_left != null && m_rect_handle_right != null) {
-            RectF selectedArea = new RectF(m_n_width_handle + m_n_padding_root_left_right, m_n_padding_indicated_time_top + m_n_padding_thumbnail_top_bottom,
+            RectF leftShadow = new RectF(m_n_width_handle + m_n_padding_root_left_right, m_n_padding_indicated_time_top + m_n_padding_thumbnail_top_bottom,
                     m_rect_handle_left.right, m_n_height_thumbnail_trailer - m_n_padding_thumbnail_top_bottom);
-            canvas.drawRect(selectedArea, m_paint_shadow);
+            canvas.drawRect(leftShadow, m_paint_shadow);
 
-            RectF selectedArea1 = new RectF(m_rect_handle_right.right - m_n_width_half_handle, m_n_padding_indicated_time_top + m_n_padding_thumbnail_top_bottom,
+            RectF rightShadow = new RectF(m_rect_handle_right.right - m_n_width_half_handle, m_n_padding_indicated_time_top + m_n_padding_thumbnail_top_bottom,
                     m_n_width_root - m_n_width_handle + m_n_padding_root_left_right, m_n_height_thumbnail_trailer - m_n_padding_thumbnail_top_bottom);
-            canvas.drawRect(selectedArea1, m_paint_shadow);
+            canvas.drawRect(rightShadow, m_paint_shadow);
         }
     }
 
@@ -370,7 +370,7 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
         m_l_adjust_duration = (long)(float)duration;
         mProportion = (float)m_n_width_thumbnail_trailer / (float)duration;
         m_n_min_cut_time = MIN_CUT_TIME;
-        mMinimunWidth = (float)m_n_min_cut_time * mProportion;
+        mMinimumWidth = (float)m_n_min_cut_time * mProportion;
         m_f_speed = speed;
 
         // Before the first layout the strip width is 0. In that case onSizeChanged() later builds
@@ -402,23 +402,23 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
     }
 
     /**
-     * seekTo places the left handle so its right edge sits at that time on the strip. seekFrom
+     * startTime places the left handle so its right edge sits at that time on the strip. endTime
      * places the right handle so its left edge sits at that time. Both are kept so onSizeChanged()
      * can reapply them, and the playhead stays hidden until the next setCurrentPosition().
      */
-    public void setSeekTo(int seekTo, int seekFrom) {
-        m_n_seek_to = seekTo;
-        m_n_seek_from = seekFrom;
+    public void setRange(int startTime, int endTime) {
+        m_n_start_time = startTime;
+        m_n_end_time = endTime;
 
         if (m_rect_handle_left != null) {
-            m_rect_handle_left.left = m_n_padding_root_left_right + Math.round(seekTo * mProportion);
+            m_rect_handle_left.left = m_n_padding_root_left_right + Math.round(startTime * mProportion);
             m_rect_handle_left.right = m_rect_handle_left.left + m_n_width_handle;
 
             m_rect_border.left = m_rect_handle_left.right;
         }
 
         if (m_rect_handle_right != null) {
-            m_rect_handle_right.left = m_n_padding_root_left_right + Math.round(seekFrom * mProportion) + m_n_width_handle;
+            m_rect_handle_right.left = m_n_padding_root_left_right + Math.round(endTime * mProportion) + m_n_width_handle;
             m_rect_handle_right.right = m_rect_handle_right.left + m_n_width_handle;
 
             m_rect_border.right = m_rect_handle_right.left;
@@ -553,7 +553,7 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // Layout is rebuilt only when the width changes, since every x position and the thumbnail
-        // count depend on it. setRects() must run before setSeekTo(), which moves the rects it
+        // count depend on it. setRects() must run before setRange(), which moves the rects it
         // creates. The stored seek values are reapplied so the handles keep their times at the new
         // scale.
         if (w != oldw) {
@@ -566,13 +566,13 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
             // Pixels of strip per millisecond. A 900 px strip over a 60000 ms duration gives
             // 0.015, so the 1000 ms minimum cut becomes 15 px.
             mProportion = (float)m_n_width_thumbnail_trailer / (float)m_l_adjust_duration;
-            mMinimunWidth = (float)m_n_min_cut_time * mProportion;
+            mMinimumWidth = (float)m_n_min_cut_time * mProportion;
 
             setRects();
 
             getBitmap(getContext(), m_n_width_thumbnail_trailer);
 
-            setSeekTo(m_n_seek_to, m_n_seek_from);
+            setRange(m_n_start_time, m_n_end_time);
         }
     }
 
@@ -619,13 +619,13 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
                 if (m_b_handle_left_pressed) {
                     // A handle follows the finger by the distance moved since ACTION_DOWN,
                     // starting from where the handle was at that moment. The left handle may not
-                    // go before the padding, nor closer to the right handle than mMinimunWidth. If
+                    // go before the padding, nor closer to the right handle than mMinimumWidth. If
                     // the clip is too short for that gap, the padding wins.
                     float moveLeft = m_f_prev_left_x + (x - m_f_touch_x);
                     if (moveLeft < m_n_padding_root_left_right)
                         moveLeft = m_n_padding_root_left_right;
-                    else if (moveLeft > m_rect_handle_right.left - m_n_width_handle - mMinimunWidth) {
-                        moveLeft = m_rect_handle_right.left - m_n_width_handle - mMinimunWidth;
+                    else if (moveLeft > m_rect_handle_right.left - m_n_width_handle - mMinimumWidth) {
+                        moveLeft = m_rect_handle_right.left - m_n_width_handle - mMinimumWidth;
                         if (moveLeft < m_n_padding_root_left_right)
                             moveLeft = m_n_padding_root_left_right;
                     }
@@ -640,13 +640,13 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
                     m_rect_indicated_time.left = m_rect_handle_left.left - m_n_padding_indicated_time_left;
                     m_rect_indicated_time.right = m_rect_indicated_time.left + m_n_width_indicated_time;
                 } else {
-                    // The right handle stops at the end of the root area and keeps mMinimunWidth
+                    // The right handle stops at the end of the root area and keeps mMinimumWidth
                     // of strip after the left handle's right edge.
                     float moveRight = m_f_prev_right_x + (x - m_f_touch_x);
                     if (moveRight > m_n_width_root - m_n_width_handle + m_n_padding_root_left_right)
                         moveRight = m_n_width_root - m_n_width_handle + m_n_padding_root_left_right;
-                    else if (moveRight < m_rect_handle_left.right + mMinimunWidth) {
-                        moveRight = m_rect_handle_left.right + mMinimunWidth;
+                    else if (moveRight < m_rect_handle_left.right + mMinimumWidth) {
+                        moveRight = m_rect_handle_left.right + mMinimumWidth;
                         if (moveRight > m_n_width_root - m_n_width_handle)
                             moveRight = m_n_width_root - m_n_width_handle + m_n_padding_root_left_right;
                     }
@@ -660,7 +660,7 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
                     m_rect_indicated_time.right = m_rect_indicated_time.left + m_n_width_indicated_time;
                 }
 
-                // Inverse of setSeekTo(): the left time is the left handle's offset past the
+                // Inverse of setRange(): the left time is the left handle's offset past the
                 // padding, and the right time is measured from the right handle's left edge less
                 // one handle width. At 0.015 px/ms, a left handle 150 px past the padding reads
                 // 10000 ms.
