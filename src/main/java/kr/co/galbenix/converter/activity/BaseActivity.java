@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -96,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
         // R.id.ad_banner, is already set. Call setAdRequest(false) before this point to skip the
         // ad.
         if (m_b_adrequest) {
-            m_ad = new AdUtils(this, (RelativeLayout) findViewById(R.id.ad_banner));
+            m_ad = new AdUtils(this, findViewById(R.id.ad_banner));
         }
     }
 

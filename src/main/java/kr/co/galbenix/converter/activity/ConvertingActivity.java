@@ -47,7 +47,6 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -144,7 +143,7 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
         adView = findViewById(R.id.ad_view);
         // The asset views are registered here so populateNativeAdView can reach them through the
         // adView getters.
-        adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -239,8 +238,8 @@ public class ConvertingActivity extends BaseActivity implements View.OnClickList
     }
 
     private void populateNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        ((TextView) adView.getBodyView()).setVisibility(View.GONE);
-        ((TextView) adView.getCallToActionView()).setVisibility(View.GONE);
+        adView.getBodyView().setVisibility(View.GONE);
+        adView.getCallToActionView().setVisibility(View.GONE);
 
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         ((TextView) adView.getBodyView()).setText(nativeAd.getBody());

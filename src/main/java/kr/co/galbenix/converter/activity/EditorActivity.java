@@ -415,7 +415,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
                     if (m_player_wrapper != null) {
                         m_player_wrapper.seekTo(m_video_data.getstart_time() + progress);
                     }
-                    m_tv_current.setText(Common.getFormatDuration((long) progress, false));
+                    m_tv_current.setText(Common.getFormatDuration(progress, false));
                 }
             }
 
@@ -436,7 +436,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
                 if (m_player_wrapper != null) {
                     m_player_wrapper.seekTo(m_video_data.getstart_time() + progress);
                 }
-                m_tv_current.setText(Common.getFormatDuration((long) progress, false));
+                m_tv_current.setText(Common.getFormatDuration(progress, false));
 
                 if (m_b_is_playing) {
                     play();
@@ -577,7 +577,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
                 case Player.STATE_ENDED:
                     pause();
 
-                    m_player_wrapper.seekTo((int) m_video_data.getstart_time());
+                    m_player_wrapper.seekTo(m_video_data.getstart_time());
                     m_seekbar.setProgress(0);
                     m_tv_current.setText(Common.getFormatDuration(0, false));
 

@@ -196,8 +196,8 @@ public class ImagePickActivity extends BaseActivity implements View.OnClickListe
         }
         m_tv_title = findViewById(R.id.tv_folder);
         m_tv_title.setOnClickListener(this);
-        m_tv_empty = (TextView) findViewById(R.id.tv_empty);
-        m_rv = (RecyclerView) findViewById(R.id.rv_images);
+        m_tv_empty = findViewById(R.id.tv_empty);
+        m_rv = findViewById(R.id.rv_images);
         // Vertical scrolling is allowed only while m_rv is enabled.
         m_grid_lm = new GridLayoutManager(this, 3) {
             @Override
@@ -225,7 +225,7 @@ public class ImagePickActivity extends BaseActivity implements View.OnClickListe
             public void onItemLongClick(View view, int position) {
             }
         }));
-        m_tv_empty = (TextView) findViewById(R.id.tv_empty);
+        m_tv_empty = findViewById(R.id.tv_empty);
         m_tv_empty.setVisibility(View.VISIBLE);
         // This is the initial title. A later load does not change the title text.
         m_folder_name = getString(R.string.label_recent);

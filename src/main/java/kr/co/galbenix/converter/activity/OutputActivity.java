@@ -129,13 +129,13 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 		sendBroadcast(new Intent(Constants.ACTION_CONVERTING_ACTIVITY_FINISH));
 		m_audio_manager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-		m_tv_empty = (TextView)findViewById(R.id.tv_empty);
-		m_rl_player = (RelativeLayout)findViewById(R.id.rl_player);
-		m_ll_button = (LinearLayout)findViewById(R.id.ll_buttons);
-		m_ib_toggle = (ImageButton)findViewById(R.id.ib_toggle);
-		m_seekbar = (SeekBar)findViewById(R.id.sb_progress);
-		m_tv_current = (TextView)findViewById(R.id.tv_current);
-		m_tv_duration = (TextView)findViewById(R.id.tv_duration);
+		m_tv_empty = findViewById(R.id.tv_empty);
+		m_rl_player = findViewById(R.id.rl_player);
+		m_ll_button = findViewById(R.id.ll_buttons);
+		m_ib_toggle = findViewById(R.id.ib_toggle);
+		m_seekbar = findViewById(R.id.sb_progress);
+		m_tv_current = findViewById(R.id.tv_current);
+		m_tv_duration = findViewById(R.id.tv_duration);
 		// play - stop
 		m_ib_toggle.setOnClickListener(this);
 		// current / duration
@@ -182,7 +182,7 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 			}
 		});
 		findViewById(R.id.tv_btn_delete).setOnClickListener(this);
-		m_recyclerview = (RecyclerView)findViewById(R.id.recycler_view);
+		m_recyclerview = findViewById(R.id.recycler_view);
 		// 设置 RecyclerView 的特征 的 改进 UI 性能
 		m_recyclerview.setHasFixedSize(false);
 		// 设置 布局管理器
@@ -788,11 +788,10 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 			}
 		} else if (which == 1) {
 			// 设置 铃声 声音 通知者
-			int build = Build.VERSION.SDK_INT;
 			// From Android M on, changing system ringtones needs WRITE_SETTINGS granted on the
 			// system settings screen. The result returns through onActivityResult with
 			// REQUEST_PERMISSION_WRITE_SETTINGS.
-			if (build >= Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (!Settings.System.canWrite(this)) {
 					showWriteSettings();
 					return;
@@ -834,8 +833,7 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 
 	private void onWriteSettings(DialogInterface dlg, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			int build = Build.VERSION.SDK_INT;
-			if (build >= Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
 				startActivityForResult(intent, REQUEST_PERMISSION_WRITE_SETTINGS);
 			}
@@ -1016,7 +1014,7 @@ public class OutputActivity extends BaseActivity implements ActionMode.Callback,
 						continue;
 					}
 
-					OutputData data = (OutputData)m_output_adapter.getItem(sparsearray.keyAt(i));
+					OutputData data = (OutputData) object;
 					String path = data.getpath();
 					File file = new File(path);
 					// 删除 文件

@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
         findViewById(R.id.settings_ll_theme).setOnClickListener(this);
         findViewById(R.id.settings_rl_policy).setOnClickListener(this);
-        m_tv_theme = (TextView) findViewById(R.id.settings_tv_theme);
+        m_tv_theme = findViewById(R.id.settings_tv_theme);
         int theme = Prefs.getTheme(this);
         // Uses the same index-to-label mapping as onTheme. At API level 28 or lower, index 2
         // leaves the label unset.
@@ -114,7 +114,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 m_tv_theme.setText(R.string.label_theme_system_default);
             }
         }
-        m_tv_buildversion = (TextView) findViewById(R.id.settings_tv_buildversion);
+        m_tv_buildversion = findViewById(R.id.settings_tv_buildversion);
         m_tv_buildversion.setText(Common.getVersion(this));
     }
 

@@ -86,7 +86,7 @@ public class VideoPickActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onItemClick(View v, int position) {
                 Logger.d("[onItemClick] position = " + position);
-                VideoFile video_file = (VideoFile)m_adapter.getDataSet().get(position);
+                VideoFile video_file = m_adapter.getDataSet().get(position);
 
                 HashMap<String, String> map = FFmpegHelper.getMediaInfo(video_file.getPath());
 

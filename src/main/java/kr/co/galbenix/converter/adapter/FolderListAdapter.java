@@ -153,9 +153,9 @@ public class FolderListAdapter extends BaseAdapter<Directory, FolderListAdapter.
 
         public FolderListViewHolder(View view) {
             super(view);
-            iv_thumb = (ImageView) view.findViewById(R.id.iv_thumb);
-            tv_title = (TextView) view.findViewById(R.id.tv_title);
-            tv_count = (TextView) view.findViewById(R.id.tv_count);
+            iv_thumb = view.findViewById(R.id.iv_thumb);
+            tv_title = view.findViewById(R.id.tv_title);
+            tv_count = view.findViewById(R.id.tv_count);
             // Clips the frame's children to its outline, so the thumbnail takes the frame
             // background's shape.
             view.findViewById(R.id.fl_frame).setClipToOutline(true);

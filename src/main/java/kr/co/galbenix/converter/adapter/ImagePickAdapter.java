@@ -50,8 +50,7 @@ public class ImagePickAdapter extends BaseAdapter<ImageFile, ImagePickAdapter.Vi
         params.height = params.width = m_item_size;
         frame_layout.setLayoutParams(params);
 
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

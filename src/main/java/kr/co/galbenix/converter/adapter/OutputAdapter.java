@@ -51,8 +51,8 @@ public class OutputAdapter extends RecyclerView.Adapter
      * optional asset is hidden when null so a recycled view never keeps the previous ad's value.
      */
     private void populateNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        ((TextView)adView.getBodyView()).setVisibility(View.GONE);
-        ((TextView)adView.getCallToActionView()).setVisibility(View.GONE);
+        adView.getBodyView().setVisibility(View.GONE);
+        adView.getCallToActionView().setVisibility(View.GONE);
 
         ((TextView)adView.getHeadlineView()).setText(nativeAd.getHeadline());
         ((TextView)adView.getBodyView()).setText(nativeAd.getBody());
@@ -389,10 +389,10 @@ public class OutputAdapter extends RecyclerView.Adapter
         {
             super(itemView);
 
-            m_rl_root = (RelativeLayout) itemView.findViewById(R.id.rl_root);
-            m_cb_choose = (CheckBox) itemView.findViewById(R.id.cb_choose);
-            m_tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            m_tv_size = (TextView) itemView.findViewById(R.id.tv_size);
+            m_rl_root = itemView.findViewById(R.id.rl_root);
+            m_cb_choose = itemView.findViewById(R.id.cb_choose);
+            m_tv_name = itemView.findViewById(R.id.tv_name);
+            m_tv_size = itemView.findViewById(R.id.tv_size);
         }
     }
 

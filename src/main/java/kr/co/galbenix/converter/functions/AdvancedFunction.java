@@ -102,7 +102,7 @@ public class AdvancedFunction extends BaseFunction implements View.OnClickListen
                 Logger.d("[onProgressChanged] PROGRESS = " + seekParams.progress + ", FLOAT = " + seekParams.progressFloat);
                 // Speed is written live, but the listener is told only on release, in
                 // onStopTrackingTouch.
-                m_video_data.setspeed((float)seekParams.progressFloat);
+                m_video_data.setspeed(seekParams.progressFloat);
             }
 
             @Override
@@ -113,7 +113,7 @@ public class AdvancedFunction extends BaseFunction implements View.OnClickListen
             @Override
             public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                 if (m_functions_listener != null) {
-                    m_functions_listener.onSpeed((float)seekBar.getProgressFloat());
+                    m_functions_listener.onSpeed(seekBar.getProgressFloat());
                 }
             }
         });
@@ -137,8 +137,7 @@ public class AdvancedFunction extends BaseFunction implements View.OnClickListen
                 // against it in the same unit, so fade in 6 plus fade out 5 = 11 is rejected and
                 // this bar goes back to 0.
                 float f_length = (float)(m_video_data.getend_time() - m_video_data.getstart_time()) / 1000.0f;
-                int n_fade_out = m_video_data.getfadeout();
-                if (f_length < ((float) n_fade_out + (float)m_video_data.getfadein())) {
+                if (f_length < (m_video_data.getfadeout() + m_video_data.getfadein())) {
                     Toast.makeText(getContext(), R.string.toast_invalid_fade_value, Toast.LENGTH_LONG).show();
 
                     m_isb_fadein.setProgress(0);
@@ -164,8 +163,7 @@ public class AdvancedFunction extends BaseFunction implements View.OnClickListen
                 // Same check as the fade-in bar. The fade-out value is already stored, because
                 // onSeeking ran during the drag.
                 float f_length = (float)(m_video_data.getend_time() - m_video_data.getstart_time()) / 1000.0f;
-                int n_fade_out = m_video_data.getfadeout();
-                if (f_length < ((float) n_fade_out + (float)m_video_data.getfadein())) {
+                if (f_length < (m_video_data.getfadeout() + m_video_data.getfadein())) {
                     Toast.makeText(getContext(), R.string.toast_invalid_fade_value, Toast.LENGTH_LONG).show();
 
                     m_isb_fadeout.setProgress(0);

@@ -111,7 +111,7 @@ public class SpeedFunction extends BaseFunction implements View.OnClickListener,
         m_f_prev_speed = m_video_data.getspeed();
         // move the seek bar up to the stored speed in three 0.1 steps
         for (int i = 2; i >= 0; i--) {
-            m_isb_speed.setProgress(m_f_prev_speed - (float) i * 0.1f);
+            m_isb_speed.setProgress(m_f_prev_speed - i * 0.1f);
             m_isb_speed.invalidate();
             try {
                 Thread.sleep(300);

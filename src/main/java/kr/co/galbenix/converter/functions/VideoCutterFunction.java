@@ -66,9 +66,9 @@ public class VideoCutterFunction extends BaseFunction implements View.OnClickLis
                 m_n_end_time = end;
                 // Example: start 10000, end 40000 and speed 2.0 show 5000, 15000 and 20000. Start
                 // and end are rounded; the duration is truncated by the long cast.
-                m_tv_start.setText(Common.getFormatDuration(Math.round((float) m_n_start_time / (float) m_f_speed), true));
+                m_tv_start.setText(Common.getFormatDuration(Math.round((float) m_n_start_time / m_f_speed), true));
                 m_tv_duration.setText(Common.getFormatDuration((long) ((m_n_end_time - m_n_start_time) / m_f_speed), true));
-                m_tv_end.setText(Common.getFormatDuration(Math.round((float) m_n_end_time / (float) m_f_speed), true));
+                m_tv_end.setText(Common.getFormatDuration(Math.round((float) m_n_end_time / m_f_speed), true));
             }
 
             @Override
@@ -124,8 +124,7 @@ public class VideoCutterFunction extends BaseFunction implements View.OnClickLis
             // Start 2000 and end 7000 give 5.0. Fade in 3 plus fade out 3 is more than that, so
             // both fades are zeroed. A sum equal to the duration is kept.
             float _duration = (m_video_data.getend_time() - m_video_data.getstart_time()) / 1000.f;
-            int _fade_out = m_video_data.getfadeout();
-            if (_duration < _fade_out + m_video_data.getfadein()) {
+            if (_duration < m_video_data.getfadeout() + m_video_data.getfadein()) {
                 Toast.makeText(getContext(), R.string.toast_reset_fade_value, Toast.LENGTH_LONG).show();
                 m_video_data.setfadein(0);
                 m_video_data.setfadeout(0);
@@ -162,9 +161,9 @@ public class VideoCutterFunction extends BaseFunction implements View.OnClickLis
         m_cutview.setRange(m_n_start_time, m_n_end_time);
 
         Logger.i("[setTrackItem] START = " + m_n_start_time + ", END = " + m_n_end_time + ", SPEED = " + m_f_speed);
-        m_tv_start.setText(Common.getFormatDuration(Math.round((float) m_n_start_time / (float) m_f_speed), true));
+        m_tv_start.setText(Common.getFormatDuration(Math.round((float) m_n_start_time / m_f_speed), true));
         m_tv_duration.setText(Common.getFormatDuration((long) ((m_n_end_time - m_n_start_time) / m_f_speed), true));
-        m_tv_end.setText(Common.getFormatDuration(Math.round((float) m_n_end_time / (float) m_f_speed), true));
+        m_tv_end.setText(Common.getFormatDuration(Math.round((float) m_n_end_time / m_f_speed), true));
     }
 
     public void setUpdateCurrentTime(int _time) {
@@ -172,6 +171,6 @@ public class VideoCutterFunction extends BaseFunction implements View.OnClickLis
         m_cutview.setCurrentPosition(_time);
         // Shows the playback position in the start label. The next onChanged or setVideoData puts
         // the range start back.
-        m_tv_start.setText(Common.getFormatDuration(Math.round((float) _time / (float) m_f_speed), true));
+        m_tv_start.setText(Common.getFormatDuration(Math.round((float) _time / m_f_speed), true));
     }
 }

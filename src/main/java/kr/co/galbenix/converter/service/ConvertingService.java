@@ -126,7 +126,7 @@ public class ConvertingService extends Service implements Handler.Callback {
                 // fades. Volume is a percentage, so 150 becomes a gain of 1.5. All other formats
                 // are stream-copied between the start and end times.
                 if(data.getformat().equalsIgnoreCase("mp3") || data.getformat().equalsIgnoreCase("aac")) {
-                    ret = FFmpegHelper.getAudioByConvert(input, m_output_path, data.getformat(), data.getstart_time(), data.getend_time(), (float)data.getvolume()/(float)100, data.getfrequency(), (int)data.getchannel(), data.getbitrate(), (float) data.getspeed(), data.getfadein(), data.getfadeout(), new FFmpegResponseHelper() {
+                    ret = FFmpegHelper.getAudioByConvert(input, m_output_path, data.getformat(), data.getstart_time(), data.getend_time(), (float) data.getvolume() / 100, data.getfrequency(), data.getchannel(), data.getbitrate(), data.getspeed(), data.getfadein(), data.getfadeout(), new FFmpegResponseHelper() {
                         @Override
                         public void onProgress(int currentTime) {
                             // Progress is posted as a Float fraction through the handler, not

@@ -64,7 +64,7 @@ public class FileUtils {
      */
     public static String getFormatFileSize(long sourceSize) {
         String result;
-        double size = (double) sourceSize;
+        double size = sourceSize;
 
         if (size < 1024) {
             result = String.format("%.2fbyte", size);
@@ -129,10 +129,9 @@ public class FileUtils {
     public static Uri getUriFromPath(Context context, String filePathString) {
         ContentResolver contentResolver = context.getContentResolver();
 
-        Uri filesURI = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String selection = MediaStore.Audio.Media.DATA + " = ?";
         String[] selectionArgs = {filePathString};
-        Cursor cursor = contentResolver.query(filesURI, null, selection, selectionArgs, null);
+        Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
         if (!cursor.moveToNext()) {
             cursor.close();
             return null;
@@ -140,8 +139,7 @@ public class FileUtils {
         @SuppressLint("Range") int idx = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
         cursor.close();
 
-        Uri newUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idx);
-        return newUri;
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, idx);
     }
     /**
      * "a.tar.gz" gives "a.tar". ".nomedia" is returned unchanged.

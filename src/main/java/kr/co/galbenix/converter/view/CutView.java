@@ -290,12 +290,12 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
                                     })
                                     .override(width, height)
                                     .centerCrop()
-                                    .frame(frameUnit * (long)i * 1000)  // microseconds
+                                    .frame(frameUnit * i * 1000)  // microseconds
                                     .submit()
                                     .get();
 
                             synchronized (m_bmp_list) {
-                                m_bmp_list.put((long)i, bmp);
+                                m_bmp_list.put(i, bmp);
                             }
                             // invalidate() must be called on the UI thread, so each finished tile
                             // is announced through m_handler, whose handleMessage() redraws.
@@ -326,7 +326,7 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
                                 // plus its index, then decoded back from that file.
                                 filePath.append(Constants.THUMBNAIL_TRAILER_DIR).append("/").append(FileUtils.getNameFromPath(m_str_video_path)).append(i).append(".jpg");
 
-                                int result = FFmpegHelper.getThumbnail(m_str_video_path, filePath.toString(), frameUnit * (long)i * 2, width, height);
+                                int result = FFmpegHelper.getThumbnail(m_str_video_path, filePath.toString(), frameUnit * i * 2, width, height);
 
                                 Logger.d("[getBitmap] PATH = " + filePath.toString() + ", RET = " + result);
 
@@ -334,7 +334,7 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 Bitmap bitmap = BitmapFactory.decodeFile(filePath.toString(), options);
                                 synchronized (m_bmp_list) {
-                                    m_bmp_list.put((long)i, bitmap);
+                                    m_bmp_list.put(i, bitmap);
                                 }
                                 m_handler.sendEmptyMessage(0);
 
@@ -367,10 +367,10 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
         }
 
         m_str_video_path = videoPath;
-        m_l_adjust_duration = (long)(float)duration;
-        mProportion = (float)m_n_width_thumbnail_trailer / (float)duration;
+        m_l_adjust_duration = duration;
+        mProportion = (float)m_n_width_thumbnail_trailer / duration;
         m_n_min_cut_time = MIN_CUT_TIME;
-        mMinimumWidth = (float)m_n_min_cut_time * mProportion;
+        mMinimumWidth = m_n_min_cut_time * mProportion;
         m_f_speed = speed;
 
         // Before the first layout the strip width is 0. In that case onSizeChanged() later builds
@@ -565,8 +565,8 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
             m_n_height_thumbnail_trailer = m_n_height_root;
             // Pixels of strip per millisecond. A 900 px strip over a 60000 ms duration gives
             // 0.015, so the 1000 ms minimum cut becomes 15 px.
-            mProportion = (float)m_n_width_thumbnail_trailer / (float)m_l_adjust_duration;
-            mMinimumWidth = (float)m_n_min_cut_time * mProportion;
+            mProportion = (float)m_n_width_thumbnail_trailer / m_l_adjust_duration;
+            mMinimumWidth = m_n_min_cut_time * mProportion;
 
             setRects();
 
