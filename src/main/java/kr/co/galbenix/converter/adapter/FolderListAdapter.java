@@ -54,13 +54,13 @@ public class FolderListAdapter extends BaseAdapter<Directory, FolderListAdapter.
     @Override
     public void onBindViewHolder(FolderListViewHolder viewHolder, int position) {
         Directory model = mList.get(position);
-        // An empty folder has no first file and no thumbnail path.
-        final BaseFile base_file = model.getFiles().isEmpty() ? null : (BaseFile) model.getFiles().get(0);
-        final String thumb_path = base_file == null ? null : base_file.getPath();
 
         final int nSize = model.getFiles().size();
         // When the folder has no files, the thumbnail view is hidden.
         if(nSize > 0) {
+            final BaseFile base_file = (BaseFile) model.getFiles().get(0);
+            final String thumb_path = base_file.getPath();
+
             Glide.with(mContext)
                     .load(thumb_path)
                     .centerCrop()
