@@ -479,7 +479,7 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
     public void onDraw(Canvas canvas) {
         // draw thumbnails; the loading thread fills the tiles, so they are read under its lock
         synchronized (m_bmp_list) {
-            if (m_bmp_list != null && m_bmp_list.size() > 0) {
+            if (m_bmp_list.size() > 0) {
                 int size = m_bmp_list.size();
                 int x = 0;
 
@@ -554,7 +554,7 @@ public class CutView extends AppCompatSeekBar implements Handler.Callback {
 
         // Layout is rebuilt only when the width changes, since every x position and the thumbnail
         // count depend on it. setRects() must run before setRange(), which moves the rects it
-        // creates. The stored seek values are reapplied so the handles keep their times at the new
+        // creates. The stored range is reapplied so the handles keep their times at the new
         // scale.
         if (w != oldw) {
             // The root area excludes the side padding. The thumbnail strip also excludes one
